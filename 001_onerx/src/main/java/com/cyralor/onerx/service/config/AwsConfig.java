@@ -10,13 +10,14 @@ import org.springframework.util.StringUtils;
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.lambda.LambdaClient;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3Configuration;
 import software.amazon.awssdk.services.s3.presigner.S3Presigner;
 
 /**
- * The S3 clients that S3Repository uses. Endpoint, region, keys and path-style access come from the
- * settings; a blank endpoint leaves the SDK's own.
+ * The S3 clients that S3Repository uses, and the Lambda client of LambdaRepository and ReportRequestComponent.
+ * Endpoints, region, keys and path-style access come from the settings; a blank endpoint leaves the SDK's own.
  */
 @Configuration
 public class AwsConfig {
@@ -36,6 +37,9 @@ public class AwsConfig {
     @Value("${aws.s3.path.style.access:false}")
     private boolean pathStyleAccess;
 
+    @Value("${aws.lambda.endpoint:}")
+    private String lambdaEndpoint;
+
     @Bean
     public S3Client s3Client() {
         final var builder = S3Client.builder().region(Region.of(region)).credentialsProvider(credentials())
@@ -52,6 +56,15 @@ public class AwsConfig {
                 .serviceConfiguration(s3Configuration());
         if (StringUtils.hasText(s3Endpoint)) {
             builder.endpointOverride(URI.create(s3Endpoint));
+        }
+        return builder.build();
+    }
+
+    @Bean
+    public LambdaClient lambdaClient() {
+        final var builder = LambdaClient.builder().region(Region.of(region)).credentialsProvider(credentials());
+        if (StringUtils.hasText(lambdaEndpoint)) {
+            builder.endpointOverride(URI.create(lambdaEndpoint));
         }
         return builder.build();
     }

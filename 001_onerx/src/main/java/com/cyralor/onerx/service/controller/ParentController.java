@@ -6,21 +6,21 @@ public abstract class ParentController {
 
   public String getDoctorId() {
 
-    return AuthInterceptor.getUserContext().getDoctorId();
+    return AuthInterceptor.getUserContext() == null ? null : AuthInterceptor.getUserContext().getDoctorId();
   }
 
   public String getUserId() {
 
-    return AuthInterceptor.getUserContext().getUserId();
+    return AuthInterceptor.getUserContext() == null ? null : AuthInterceptor.getUserContext().getUserId();
   }
 
   public String getVendorId() {
 
-    return AuthInterceptor.getUserContext().getVendorId();
+    return AuthInterceptor.getUserContext() == null ? null : AuthInterceptor.getUserContext().getVendorId();
   }
 
   public String getRole() {
 
-    return AuthInterceptor.getUserContext().getRoleId();
+    return AuthInterceptor.getUserContext() == null ? null : AuthInterceptor.getUserContext().getRoleId();
   }
 }

@@ -45,6 +45,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.util.CollectionUtils;
@@ -274,7 +275,7 @@ public class ObjectToExcelConverter {
 			} else if (value instanceof Double) {
 				cel.setCellValue(((Double) value).doubleValue());
 			} else if (value instanceof Float) {
-				HSSFCellUtil.setCellStyleProperty(cel, workbook, HSSFCellUtil.DATA_FORMAT,
+				HSSFCellUtil.setCellStyleProperty(cel, workbook, CellUtil.DATA_FORMAT,
 						HSSFDataFormat.getBuiltinFormat("0.00"));
 				cel.setCellValue((Float) value);
 			} else if (value instanceof BigDecimal) {
@@ -284,11 +285,11 @@ public class ObjectToExcelConverter {
 			} else if (value instanceof Date) {
 				if (showTimeStamp) {
 					cel.setCellValue((Date) value);
-					HSSFCellUtil.setCellStyleProperty(cel, workbook, HSSFCellUtil.DATA_FORMAT,
+					HSSFCellUtil.setCellStyleProperty(cel, workbook, CellUtil.DATA_FORMAT,
 							HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
 				} else {
 					cel.setCellValue((Date) value);
-					HSSFCellUtil.setCellStyleProperty(cel, workbook, HSSFCellUtil.DATA_FORMAT,
+					HSSFCellUtil.setCellStyleProperty(cel, workbook, CellUtil.DATA_FORMAT,
 							HSSFDataFormat.getBuiltinFormat("m/d/yy"));
 				}
 
@@ -296,7 +297,7 @@ public class ObjectToExcelConverter {
 				cel.setCellValue((Boolean) value ? "YES" : "NO");
 			} else if (value instanceof Calendar) {
 				cel.setCellValue(((Calendar) value).getTime());
-				HSSFCellUtil.setCellStyleProperty(cel, workbook, HSSFCellUtil.DATA_FORMAT,
+				HSSFCellUtil.setCellStyleProperty(cel, workbook, CellUtil.DATA_FORMAT,
 						HSSFDataFormat.getBuiltinFormat("m/d/yy"));
 			} else {
 				cel.setCellValue("");

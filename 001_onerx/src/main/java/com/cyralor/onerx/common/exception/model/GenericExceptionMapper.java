@@ -23,13 +23,13 @@ public class GenericExceptionMapper implements ExceptionMapper<Throwable> {
     public Response toResponse(final Throwable exception) {
         final Response.Status status;
         int code = 0;
-        if (exception instanceof UserInputException) {
+        if (exception instanceof ResourceNotFoundException) {
+            status = Response.Status.NOT_FOUND;
+        } else if (exception instanceof UserInputException) {
             status = Response.Status.BAD_REQUEST;
             code = ((UserInputException) exception).getCode();
         } else if (exception instanceof ForbiddenAccessException) {
             status = Response.Status.FORBIDDEN;
-        } else if (exception instanceof ResourceNotFoundException) {
-            status = Response.Status.NOT_FOUND;
         } else if (exception instanceof WebApplicationException) {
             final Response response = ((WebApplicationException) exception).getResponse();
             status = Response.Status.fromStatusCode(response.getStatus()) == null ? Response.Status.INTERNAL_SERVER_ERROR

@@ -55,13 +55,17 @@ public class Msg91Repository extends CommonC2CRepository {
      */
     public static final String ONERX_PASSCODE = "otp_passcode_1rx";
 
-    private static final String CLICK_TO_CALL_ENDPOINT = "https://control.msg91.com/api/v5/voice/call/ctc";
+    @Value("${msg91.click.to.call.url:https://control.msg91.com/api/v5/voice/call/ctc}")
+    private String clickToCallEndpoint;
 
-    private static final String MSG91_WHATSAPP_END_POINT = "https://api.msg91.com/api/v5/whatsapp/whatsapp-outbound-message/bulk/";
+    @Value("${msg91.whatsapp.url:https://api.msg91.com/api/v5/whatsapp/whatsapp-outbound-message/bulk/}")
+    private String whatsappEndpoint;
 
-    private static final String MSG91_OTP_END_POINT = "https://control.msg91.com/api/v5/otp";
+    @Value("${msg91.otp.url:https://control.msg91.com/api/v5/otp}")
+    private String otpEndpoint;
 
-    private static final String MSG91_EMAIL_END_POINT = "https://control.msg91.com/api/v5/email/send";
+    @Value("${msg91.email.url:https://control.msg91.com/api/v5/email/send}")
+    private String emailEndpoint;
 
     private static final String AUTH_KEY_HEADER = "authkey";
 
@@ -128,7 +132,7 @@ public class Msg91Repository extends CommonC2CRepository {
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(mediaType, twoWayCallBodyString);
 
-        Request request = new Request.Builder().url(CLICK_TO_CALL_ENDPOINT).method("POST", body)
+        Request request = new Request.Builder().url(clickToCallEndpoint).method("POST", body)
                 .addHeader("accept", "application/json").addHeader("content-type", "application/json")
                 .addHeader("authkey", this.msg91AuthKey).build();
 
@@ -174,7 +178,7 @@ public class Msg91Repository extends CommonC2CRepository {
 
         log.info("whatsapp body {}", body);
 
-        Request request = new Request.Builder().url(MSG91_WHATSAPP_END_POINT).method("POST", body)
+        Request request = new Request.Builder().url(whatsappEndpoint).method("POST", body)
                 .addHeader(ACCEPT_HEADER, "application/json").
                 addHeader(CONTENT_TYPE_HEADER, "application/json").addHeader(AUTH_KEY_HEADER, msg91AuthKey).build();
 
@@ -259,7 +263,7 @@ public class Msg91Repository extends CommonC2CRepository {
 
         StringBuilder sb = new StringBuilder();
 
-        sb.append(MSG91_OTP_END_POINT);
+        sb.append(otpEndpoint);
         // The mobile gets the country prefix here, so otpMessage.getMobile() must hold the bare
         // number.
         sb.append("?mobile=").append(COUNTRY_CODE + otpMessage.getMobile());
@@ -320,7 +324,7 @@ public class Msg91Repository extends CommonC2CRepository {
             RequestBody body = RequestBody.create(mediaType, emailBody);
 
             Request request = new Request.Builder()
-                    .url(MSG91_EMAIL_END_POINT)
+                    .url(emailEndpoint)
                     .post(body)
                     .addHeader(ACCEPT_HEADER, "application/json")
                     .addHeader(CONTENT_TYPE_HEADER, "application/json")

@@ -1,0 +1,17 @@
+package com.cyralor.onerx.model.prescription.advise;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** Request to add a advise to the shared list or to a doctor's quick reference. */
+@Data
+@NoArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class NewAdvise {
+  @JsonProperty("advise")
+  private String advise;
+}

@@ -1,0 +1,25 @@
+package com.cyralor.onerx.model.prescription.medicine;
+
+import com.cyralor.onerx.common.model.ApiResponseStatus;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import java.util.List;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** Response body of the ordered medicine auto-suggest. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class OrderedMedicineAutoSuggestResponse {
+  @JsonProperty("data")
+  private List<OrderedMedicineAutoSuggest> data;
+
+  /** Null on success, so it is left out of the JSON. */
+  @JsonProperty("error")
+  private ApiResponseStatus error;
+}

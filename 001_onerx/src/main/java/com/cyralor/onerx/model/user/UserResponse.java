@@ -1,0 +1,22 @@
+package com.cyralor.onerx.model.user;
+
+import com.cyralor.onerx.common.model.ApiResponseStatus;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+/** Response body carrying one user's details. */
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class UserResponse {
+  @JsonProperty("data")
+  private UserDetails data;
+
+  /** Null on success, so it is left out of the JSON. */
+  @JsonProperty("status")
+  private ApiResponseStatus status;
+}

@@ -1,0 +1,16 @@
+package com.cyralor.onerx.service.fitness.resource.v1;
+
+import javax.ws.rs.Path;
+
+import org.springframework.stereotype.Service;
+
+import io.swagger.annotations.Api;
+
+/**
+ * Registered by JerseyConfig; no job of this part of the program calls it yet, so it serves nothing.
+ */
+@Path("/v1/fitness-assessments")
+@Service
+@Api(value = "Fitness Assessment Service")
+public class FitnessAssessmentService {
+}

@@ -1,0 +1,28 @@
+package com.cyralor.onerx.service.repository;
+
+import com.cyralor.onerx.service.entity.AdviseEntity;
+import com.cyralor.onerx.service.pojo.NativeSql;
+import com.cyralor.onerx.service.pojo.OffsetBasedPageRequest;
+
+import org.springframework.data.domain.Page;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.PagingAndSortingRepository;
+import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
+
+/**
+ * JPA access to the shared advise list that doctors pick from while writing a prescription.
+ */
+@Repository(AdviseRepository.BEAN_NAME)
+@Transactional(rollbackFor = Exception.class)
+public interface AdviseRepository extends PagingAndSortingRepository<AdviseEntity, Integer> {
+
+    String BEAN_NAME = "adviseRepository";
+
+    /**
+     * The argument goes to LIKE as given, so the caller adds the wildcards, e.g. "fev%". The
+     * countQuery supplies the Page total.
+     */
+    @Query(nativeQuery = true, value = NativeSql.ADVISE_AUTOSUGGEST_QUERY, countQuery = NativeSql.ADVISE_AUTOSUGGEST_COUNT_QUERY)
+    Page<AdviseEntity> findAllByAdviseStartsWith(String advise, OffsetBasedPageRequest pageRequest);
+}

@@ -1,0 +1,16 @@
+package com.cyralor.onerx.service.resource.v1.analytics;
+
+import javax.ws.rs.Path;
+
+import org.springframework.stereotype.Service;
+
+import io.swagger.annotations.Api;
+
+/**
+ * Registered by JerseyConfig; no job of this part of the program calls it yet, so it serves nothing.
+ */
+@Path("/v1/analytics/orders")
+@Service
+@Api(value = "Order Analytics Service")
+public class OrderAnalyticsService {
+}

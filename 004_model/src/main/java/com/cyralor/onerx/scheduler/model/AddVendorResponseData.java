@@ -1,0 +1,15 @@
+package com.cyralor.onerx.scheduler.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The scheduler's answer to adding a vendor.
+ */
+public class AddVendorResponseData {
+    @SerializedName("message")
+    private String message = null;
+
+    public String getMessage() {
+        return message;
+    }
+}
