@@ -9,19 +9,17 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.dao.DataIntegrityViolationException;
 
 import com.cyralor.onerx.service.entity.earning.DoctorMonthlyPayoutEntity;
 import com.cyralor.onerx.service.repository.earning.DoctorMonthlyPayoutRepository;
+import com.cyralor.onerx.service.support.ApiTestBase;
 
 /**
  * Starts the whole application on MariaDB, with the schema applied at start and Hibernate validating the
  * entities against it.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.datasource.url=jdbc:mariadb://localhost:3306/onerx_test")
-class OnerxApplicationTest {
+class OnerxApplicationTest extends ApiTestBase {
 
     @Autowired
     private DoctorMonthlyPayoutRepository doctorMonthlyPayoutRepository;
