@@ -11,6 +11,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
+import com.cyralor.onerx.service.OnerxApplication;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
@@ -18,7 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
  * call it back) against the test database (ONERX_TEST_DB, onerx_test by default), and calls to it as a client
  * makes them. All tests extending it share one started application.
  */
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
+@SpringBootTest(classes = OnerxApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = {
         "server.port=${ONERX_TEST_PORT:8080}",
         "spring.datasource.url=jdbc:mariadb://localhost:3306/${ONERX_TEST_DB:onerx_test}" })
 public abstract class ApiTestBase {
