@@ -3,13 +3,17 @@
 // GET /webhooks reads them back), its OAuth server (POST /oauth/token, client-credentials grant, as
 // VendorOauthServerRepository asks: answers {access_token, token_type, expires_in}; a webhook carrying one of these
 // tokens is marked authorized) and its own click-to-call endpoint (POST /c2c, as CommonC2CRepository calls it: answers
-// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls).
+// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls) and
+// its medicine search (GET /medicines/search?searchText=&count=&pharmacyOrderId=, as VendorCdssSearchRepository calls
+// it: the names of medicines.json that start with the text; every request is recorded, GET /medicines/searches).
 const crypto = require('crypto');
 const { serve, now } = require('./routes');
 
 const webhooks = [];
 const calls = [];
 const tokens = new Set();
+const searches = [];
+const MEDICINES = require('./medicines.json');
 
 function receive({ body, raw, headers, params }) {
   const auth = headers.authorization || null;
@@ -48,6 +52,13 @@ function start(port = Number(process.env.VENDOR_PORT || 4606)) {
       return [200, { success: true, message: 'Call initiated', data: { id: call.id } }];
     },
     'GET /calls': () => [200, calls],
+    'GET /medicines/search': ({ query, headers }) => {
+      searches.push({ time: now(), query: Object.fromEntries(query), headers });
+      const text = (query.get('searchText') || '').toLowerCase();
+      const hits = MEDICINES.filter((m) => m.name.toLowerCase().startsWith(text)).slice(0, Number(query.get('count') || 10));
+      return [200, { data: hits.map((m) => ({ id: `V${m.id}`, name: m.name, value: m.name, composition: m.composition })) }];
+    },
+    'GET /medicines/searches': () => [200, searches],
   });
 }
 
