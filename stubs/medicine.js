@@ -1,6 +1,6 @@
 // Stand-in for the medicine service. Search really searches medicines.json; dosage recommendation and
 // prescription extraction, which no served package does, answer plainly from their input (the list's own
-// dosage where the medicine is in it).
+// dosage where the medicine is in it). GET /api/v1/drugs/dosage/prefetch reads back the names prefetched.
 const { serve } = require('./routes');
 const MEDICINES = require('./medicines.json');
 
@@ -28,12 +28,15 @@ function start(port = Number(process.env.MEDICINE_PORT || 4602)) {
           productForm: known ? known.product_form : null,
           dosage: known ? known.dosage : null,
           frequency: known ? known.frequency : null,
+          doseSchedule: known ? known.dose_schedule : null,
+          preference: known ? known.preference : null,
           duration: known ? known.duration : null,
           foundInDatabase: Boolean(known),
           needsVerification: !known,
         };
       }),
     }],
+    'GET /api/v1/drugs/dosage/prefetch': () => [200, { data: [...prefetched] }],
     'GET /api/v1/drugs/dosage/health': () => [200, { status: 'ok' }],
     'POST /api/v1/prescriptions/extract': ({ body: b }) => {
       const files = b.file_urls || [];
