@@ -37,6 +37,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -104,16 +105,16 @@ public class DoctorEarningService extends UserContext {
     @POST
     @Path("/export")
     @Produces(XLSX)
-    @ApiOperation(value = "Export the doctor earnings of a month as xlsx", response = Response.class)
+    @ApiOperation(value = "Export the doctor earnings of a month as xlsx; bank details only with ?withBankDetails=true", response = Response.class)
     @ApiResponses(value = {
             @ApiResponse(code = 200, message = "Earnings exported successfully.", response = Response.class),
             @ApiResponse(code = 400, message = "Invalid inputs.", response = ApiResponseStatus.class),
             @ApiResponse(code = 403, message = "AccessForbidden", response = ApiResponseStatus.class),
             @ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class)})
-    public Response export(final DoctorEarningSearchRequest request)
+    public Response export(final DoctorEarningSearchRequest request, @QueryParam("withBankDetails") final boolean withBankDetails)
             throws UserInputException, SystemException, ForbiddenAccessException, IOException {
         final DoctorEarningSearchRequest scopedRequest = scoped(request);
-        final SXSSFWorkbook workbook = doctorEarningExportComponent.export(scopedRequest);
+        final SXSSFWorkbook workbook = doctorEarningExportComponent.export(scopedRequest, withBankDetails);
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             workbook.write(out);
