@@ -43,6 +43,14 @@ function start(port = Number(process.env.SCHEDULER_PORT || 4601)) {
       Object.assign(vendors.get(b.vendor_id).settings, b);
       return ok({ message: `Vendor ${b.vendor_id} updated.` });
     },
+    // Not a route of the real scheduler: shows a vendor's pool (doctor id -> prescription it is busy with, or null)
+    // and the prescriptions offered in it, so a run can see what the service changed.
+    'GET /vendors/{id}': ({ params }) => {
+      if (!vendors.has(params.id)) return fail(404, `Vendor ${params.id} not found.`);
+      const vendor = vendors.get(params.id);
+      const offered = [...prescriptions.entries()].filter(([, rx]) => rx.vendor === params.id);
+      return ok({ settings: vendor.settings, doctors: Object.fromEntries(vendor.doctors), prescriptions: Object.fromEntries(offered) });
+    },
     'POST /doctors': ({ body: b }) => {
       vendorOf(b.vendor_id).doctors.set(b.id, null);
       return ok({ message: `Doctor ${b.id} added to ${b.vendor_id}.` });

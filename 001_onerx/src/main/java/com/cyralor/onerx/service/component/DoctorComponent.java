@@ -48,7 +48,9 @@ import com.cyralor.onerx.service.util.AesUtil;
 import com.cyralor.onerx.service.util.DoctorBankDetailsFormat;
 import com.cyralor.onerx.service.util.OneRxUtil;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -1013,8 +1015,8 @@ public class DoctorComponent extends UserContext {
 			throw new UserInputException("Selected Doctor not found");
 		}
 		DoctorDetails doctor = doctorMapper.toDoctorDetails(doctorEntity);
-		LocalDateTime searchDate = DateTimeUtility.localDateTimeFromDateString(searchAvailabilityRequest.getOnDate(),
-				"dd-MMM-yyyy");
+		LocalDateTime searchDate = LocalDate.parse(searchAvailabilityRequest.getOnDate(),
+				DateTimeFormatter.ofPattern("dd-MMM-yyyy")).atStartOfDay();
 		LocalDateTime onLeaveFrom = doctorEntity.getOnLeaveFrom();
 		LocalDateTime onLeaveTo = doctorEntity.getOnLeaveTo();
 		List<SearchAvailabilityResponse> responses = new ArrayList<SearchAvailabilityResponse>();

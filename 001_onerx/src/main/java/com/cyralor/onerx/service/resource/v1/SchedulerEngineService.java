@@ -1,6 +1,7 @@
 package com.cyralor.onerx.service.resource.v1;
 
 import com.cyralor.onerx.common.exception.model.ForbiddenAccessException;
+import com.cyralor.onerx.common.exception.model.ResourceNotFoundException;
 import com.cyralor.onerx.common.exception.model.SystemException;
 import com.cyralor.onerx.common.exception.model.UserInputException;
 import com.cyralor.onerx.common.model.ApiResponseStatus;
@@ -10,6 +11,7 @@ import com.cyralor.onerx.model.prescription.AssignRxRequest;
 import com.cyralor.onerx.service.component.AssignmentComponent;
 import com.cyralor.onerx.service.component.DoctorComponent;
 import com.cyralor.onerx.service.component.PrescriptionComponent;
+import com.cyralor.onerx.service.repository.PrescriptionRepository;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -53,6 +55,9 @@ public class SchedulerEngineService {
 	@Resource(name = "assignmentComponent")
 	private AssignmentComponent assignmentComponent;
 
+	@Resource(name = PrescriptionRepository.BEAN_NAME)
+	private PrescriptionRepository prescriptionRepository;
+
 	@POST
 	@Path("/prescriptions/assign")
 	@ApiOperation(value = "Offer a prescription to the doctors the scheduler picked", response = BooleanResponse.class)
@@ -65,6 +70,7 @@ public class SchedulerEngineService {
 		if (assignRxRequest == null || StringUtils.isBlank(assignRxRequest.getPrescriptionId())) {
 			throw new UserInputException("prescriptionId is required");
 		}
+		requirePrescription(assignRxRequest.getPrescriptionId());
 		prescriptionComponent.assignRxToDoctors(assignRxRequest);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -96,6 +102,7 @@ public class SchedulerEngineService {
 	public Response cancelPrescriptionBecauseOfDoctorUnavailbility(
 			@PathParam("prescriptionId") final String prescriptionId)
 			throws UserInputException, SystemException, ForbiddenAccessException {
+		requirePrescription(prescriptionId);
 		prescriptionComponent.cancelPrescriptionBecauseOfDoctorUnavailbility(prescriptionId);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -137,5 +144,15 @@ public class SchedulerEngineService {
 	public Response markDoctorUnavilable(@PathParam("doctorId") final String doctorId) {
 		doctorComponent.markDoctorUnavilable(doctorId);
 		return Response.ok(new BooleanResponse(true, null)).build();
+	}
+
+	/**
+	 * The component methods run asynchronously, so their own not-found errors never reach the caller: the
+	 * prescription is looked up here first to answer 404.
+	 */
+	private void requirePrescription(final String prescriptionId) throws ResourceNotFoundException {
+		if (!prescriptionRepository.existsById(prescriptionId)) {
+			throw new ResourceNotFoundException("Prescription " + prescriptionId + " not found.");
+		}
 	}
 }
