@@ -52,7 +52,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
-import org.hibernate.exception.ConstraintViolationException;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Service;
 
 @Path("/v1/doctors")
@@ -133,7 +133,7 @@ public class DoctorService extends UserContext {
       final DoctorDetails doctor = this.doctorComponent.updateDoctorDetails(doctorId, updateRequest);
       final CreateDoctorResponse response = new CreateDoctorResponse(doctor, null);
       return Response.ok(response).build();
-    } catch (final ConstraintViolationException e) {
+    } catch (final DataIntegrityViolationException e) {
       throw new SystemException("Email already in use.");
     }
   }
