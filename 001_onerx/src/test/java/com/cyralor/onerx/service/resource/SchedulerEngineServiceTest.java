@@ -7,6 +7,7 @@ import static org.springframework.http.HttpMethod.PUT;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -84,8 +85,10 @@ class SchedulerEngineServiceTest extends DoctorFixtures {
         call(PUT, "/api/1rx/v1/vendors/" + vendor + "/properties", admin, Map.of("properties",
                 List.of(Map.of("propertyName", "allow.rx.order.scheduling", "propertyValue", "true"))));
         final Doctor doctor = availableDoctor(admin, vendor);
-        final long start = System.currentTimeMillis() + 3_600_000;
-        final long end = start + 3_600_000;
+        // A short window far ahead, so that no other test's scheduled orders are started.
+        final long start = System.currentTimeMillis() + 300L * 86_400_000 + ThreadLocalRandom.current().nextInt(
+                1_000_000_000);
+        final long end = start + 60_000;
         final String rx = order(vendorToken(admin, vendor), Map.of("preferredConsultationTime",
                 Map.of("startTimeInMillis", start, "endTimeInMillis", end))).rx();
         assertThat(offers(doctor)).doesNotContain(rx);
