@@ -6,7 +6,10 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.servlet.ModelAndView;
 
-/** The sign-in page the page controllers redirect to when there is no session (AuthInterceptor lets /app/auth/ through). */
+/**
+ * The sign-in page the page controllers redirect to when there is no session, and the page the e-mailed password
+ * reset and activation links open (onerx.verification.link.basepath); AuthInterceptor lets /app/auth/ through.
+ */
 @Controller
 public class AuthController {
 
@@ -17,6 +20,15 @@ public class AuthController {
 
     ModelAndView mav = new ModelAndView("auth/login");
     mav.addObject("redirect", isLocalPath(redirect) ? redirect : DEFAULT_REDIRECT);
+    return mav;
+  }
+
+  /** Sets a new password with the token of the link, through AuthenticationService's change-password-with-link. */
+  @GetMapping("/app/auth/set-password")
+  public ModelAndView loadSetPasswordPage(@RequestParam(name = "token", required = false) final String token) {
+
+    ModelAndView mav = new ModelAndView("auth/set-password");
+    mav.addObject("token", token);
     return mav;
   }
 
