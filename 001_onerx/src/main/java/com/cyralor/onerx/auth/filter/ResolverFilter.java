@@ -7,6 +7,7 @@ import com.cyralor.onerx.service.repository.AuthenticationRepository;
 import com.cyralor.onerx.service.repository.AuthorizationRepository;
 
 import javax.annotation.Priority;
+import java.io.IOException;
 import javax.annotation.Resource;
 import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
@@ -16,6 +17,8 @@ import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.core.Cookie;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.ext.Provider;
+import javax.ws.rs.ext.WriterInterceptor;
+import javax.ws.rs.ext.WriterInterceptorContext;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -26,12 +29,14 @@ import org.springframework.stereotype.Component;
  * Resolves the caller of every REST call: the id token of the "Authorization: Bearer ..." header, else of the
  * idToken cookie, is validated and, when its user or vendor may still act, set as the caller's context
  * (AuthInterceptor) for the call and cleared after the response. A call without a valid token goes on with no
- * caller; AuthorizationFilterDynamicBinding refuses it where a caller is required.
+ * caller; AuthorizationFilterDynamicBinding refuses it where a caller is required. A response body is written after
+ * the response filters, and a streamed one (StreamingOutput) reads the caller then, so the context is cleared only
+ * once the body is written.
  */
 @Component
 @Provider
 @Priority(Priorities.AUTHENTICATION)
-public class ResolverFilter implements ContainerRequestFilter, ContainerResponseFilter {
+public class ResolverFilter implements ContainerRequestFilter, ContainerResponseFilter, WriterInterceptor {
 
     private static final Logger log = LogManager.getLogger(ResolverFilter.class);
 
@@ -64,7 +69,18 @@ public class ResolverFilter implements ContainerRequestFilter, ContainerResponse
 
     @Override
     public void filter(final ContainerRequestContext request, final ContainerResponseContext response) {
-        AuthInterceptor.clearUserContext();
+        if (!response.hasEntity()) {
+            AuthInterceptor.clearUserContext();
+        }
+    }
+
+    @Override
+    public void aroundWriteTo(final WriterInterceptorContext context) throws IOException {
+        try {
+            context.proceed();
+        } finally {
+            AuthInterceptor.clearUserContext();
+        }
     }
 
     private static String token(final ContainerRequestContext request) {
