@@ -849,21 +849,21 @@ CREATE TRIGGER IF NOT EXISTS trg_doctor_active_status_delete AFTER DELETE ON doc
             OLD.break_end_time_millis, OLD.break_reason, 'DELETE');
 
 -- History of a prescription's status, doctor and assignment (prescription_master_audit_history, read by the
--- prescription audit details and the reports): a row with the new values each time a prescription is created or one
--- of the three changes; update_time_millis is the time of the change.
+-- prescription audit details and the reports): a row of the prescription's new values each time one is created or
+-- one of the three changes.
 CREATE TRIGGER IF NOT EXISTS trg_prescription_master_details_insert AFTER INSERT ON prescription_master_details
     FOR EACH ROW
     INSERT INTO prescription_master_audit_history (prescription_id, doctor_id, status, assigned, assignment_time_millis,
                                                    approval_time_millis, update_time_millis)
     VALUES (NEW.id, NEW.doctor_id, NEW.status, NEW.assigned, NEW.assignment_time_millis, NEW.approval_time_millis,
-            FLOOR(UNIX_TIMESTAMP(NOW(3)) * 1000));
+            NEW.update_time_millis);
 
 CREATE TRIGGER IF NOT EXISTS trg_prescription_master_details_update AFTER UPDATE ON prescription_master_details
     FOR EACH ROW
     INSERT INTO prescription_master_audit_history (prescription_id, doctor_id, status, assigned, assignment_time_millis,
                                                    approval_time_millis, update_time_millis)
     SELECT NEW.id, NEW.doctor_id, NEW.status, NEW.assigned, NEW.assignment_time_millis, NEW.approval_time_millis,
-           FLOOR(UNIX_TIMESTAMP(NOW(3)) * 1000) FROM DUAL
+           NEW.update_time_millis FROM DUAL
     WHERE NOT (OLD.status <=> NEW.status) OR NOT (OLD.doctor_id <=> NEW.doctor_id)
        OR NOT (OLD.assigned <=> NEW.assigned);
 
