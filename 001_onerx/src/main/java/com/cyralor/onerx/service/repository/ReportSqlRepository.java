@@ -103,7 +103,7 @@ public class ReportSqlRepository extends BaseSqlRepository {
           + "pcr.decision_and_action, pcr.facial_snapshot_audit, pcr.match_percentage, pcr.evidence_reason, "
           + "pcr.parameters, pcr.total_points, pcr.remarks, pcr.improvement, "
           + "pt.compliance_total_applicable, pt.compliance_total_done, pt.compliance_score_pct, "
-          + "pcr.audited_by, u.name, pcr.create_time_millis "
+          + "pcr.audited_by, u.name, pcr.create_time_millis as rating_time_millis "
           + "from prescription_call_rating pcr "
           + "inner join prescription_master_details pmd on pmd.id = pcr.prescription_id "
           + "left join doctors d on d.id = pmd.doctor_id "
