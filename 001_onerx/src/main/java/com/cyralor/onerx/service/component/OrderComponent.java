@@ -334,7 +334,7 @@ public class OrderComponent extends UserContext {
                     patient.setAlternatePhone(null);
                 }
             }
-            if (patient.getAge() != null && patient.getAge() < 0 && patient.getAge() > 120) {
+            if (patient.getAge() != null && (patient.getAge() < 0 || patient.getAge() > 120)) {
                 throw new UserInputException("Please provide valid age.");
             }
         }

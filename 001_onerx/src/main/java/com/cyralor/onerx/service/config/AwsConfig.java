@@ -74,6 +74,8 @@ public class AwsConfig {
     }
 
     private S3Configuration s3Configuration() {
-        return S3Configuration.builder().pathStyleAccessEnabled(pathStyleAccess).build();
+        // Unchunked uploads: over http the SDK would otherwise send aws-chunked bodies, which s3rver stores
+        // as they come (chunk signatures included) and whose checksum then fails.
+        return S3Configuration.builder().pathStyleAccessEnabled(pathStyleAccess).chunkedEncodingEnabled(false).build();
     }
 }
