@@ -1,10 +1,9 @@
 // Stand-in for a vendor (a pharmacy client) of the service, at the URLs a vendor's settings in the service name:
-// its webhook endpoint (POST or PUT /webhooks or /webhooks/{kind}, order status webhooks come as PUT: every delivery
-// is recorded with its Authorization header, GET /webhooks reads them back), its OAuth server (POST /oauth/token,
-// client-credentials grant, as VendorOauthServerRepository asks: answers {access_token, token_type, expires_in}; a
-// webhook carrying one of these tokens is marked authorized) and its own click-to-call endpoint (POST /c2c, as
-// CommonC2CRepository calls it: answers with a call id and, if the request has an audioUploadUrl, PUTs a recording
-// there a little later; GET /calls).
+// its webhook endpoint (POST /webhooks or /webhooks/{kind}: every delivery is recorded with its Authorization header,
+// GET /webhooks reads them back), its OAuth server (POST /oauth/token, client-credentials grant, as
+// VendorOauthServerRepository asks: answers {access_token, token_type, expires_in}; a webhook carrying one of these
+// tokens is marked authorized) and its own click-to-call endpoint (POST /c2c, as CommonC2CRepository calls it: answers
+// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls).
 const crypto = require('crypto');
 const { serve, now } = require('./routes');
 
@@ -30,6 +29,7 @@ function start(port = Number(process.env.VENDOR_PORT || 4606)) {
     },
     'POST /webhooks': receive,
     'POST /webhooks/{kind}': receive,
+    // Order status webhooks come as PUT (PrescriptionComponent.sendOrderStatusWebhook).
     'PUT /webhooks': receive,
     'PUT /webhooks/{kind}': receive,
     'GET /webhooks': ({ query }) => [200, webhooks.filter((w) => !query.get('kind') || w.kind === query.get('kind'))],
