@@ -29,9 +29,6 @@ function start(port = Number(process.env.VENDOR_PORT || 4606)) {
     },
     'POST /webhooks': receive,
     'POST /webhooks/{kind}': receive,
-    // Order status webhooks come as PUT (PrescriptionComponent.sendOrderStatusWebhook).
-    'PUT /webhooks': receive,
-    'PUT /webhooks/{kind}': receive,
     'GET /webhooks': ({ query }) => [200, webhooks.filter((w) => !query.get('kind') || w.kind === query.get('kind'))],
     'POST /c2c': ({ body }) => {
       if (!body.agentNumber) return [400, { success: false, message: 'agentNumber is required' }];
