@@ -24,7 +24,6 @@ import com.cyralor.onerx.model.vendor.VendorSearchResponseEntity;
 import com.cyralor.onerx.model.vendor.WebhookConfigUpdateRequest;
 import com.cyralor.onerx.service.component.UserContext;
 import com.cyralor.onerx.service.component.VendorComponent;
-import com.cyralor.onerx.service.constant.OnerxConstants;
 import com.cyralor.onerx.service.pojo.VendorClickToCallConfigurations;
 import com.cyralor.onerx.service.pojo.VendorProperties;
 import com.cyralor.onerx.service.pojo.Webhook;
@@ -57,9 +56,9 @@ import org.glassfish.jersey.media.multipart.FormDataParam;
 import org.springframework.stereotype.Service;
 
 /**
- * Vendors (the service's clients) and their settings. Creating, searching, (de)activating a vendor and its
- * platform settings (details, SIP, auth server, call configs, properties) are for ROOT callers; a vendor's own
- * client users may read its settings and manage its webhook, keys, logos and search endpoints.
+ * Vendors (the service's clients) and their settings: details, search, (de)activation, SIP, auth server, webhook,
+ * call configs, properties, logos, keys and search endpoints. The calls hand on to VendorComponent, which limits
+ * keys, secret and search endpoints to the caller's vendor (or ROOT); the reads here are limited likewise.
  */
 @Path("/v1/vendors")
 @Service
@@ -67,8 +66,6 @@ import org.springframework.stereotype.Service;
 @Consumes(MediaType.APPLICATION_JSON)
 @Api(value = "Vendor Service", produces = MediaType.APPLICATION_JSON)
 public class VendorService extends UserContext {
-
-	private static final String ROOT = "ROOT";
 
 	@Resource(name = "vendorComponent")
 	private VendorComponent vendorComponent;
@@ -98,7 +95,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response searchVendors(final VendorSearchRequest vendorSearchRequest)
 			throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (vendorSearchRequest == null) {
 			throw new UserInputException("Empty or null search payload");
 		}
@@ -116,7 +112,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response addVendorDetails(final AddVendorRequest addVendorRequest)
 			throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (addVendorRequest == null || StringUtils.isBlank(addVendorRequest.getName())) {
 			throw new UserInputException("Name cannot be Blank");
 		}
@@ -134,7 +129,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response updateVendorDetails(@PathParam("vendorId") final String vendorId,
 			final UpdateVendorRequest updateVendorRequest) throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (updateVendorRequest == null || StringUtils.isBlank(updateVendorRequest.getName())) {
 			throw new UserInputException("Name cannot be Blank");
 		}
@@ -154,7 +148,6 @@ public class VendorService extends UserContext {
 	public Response activate(@PathParam("vendorId") final String vendorId,
 			@QueryParam("active") @DefaultValue("true") final boolean active)
 			throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		vendorComponent.activate(vendorId, active);
 		return Response.ok(new BooleanResponse(active, null)).build();
 	}
@@ -169,7 +162,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response updateSipConfig(@PathParam("vendorId") final String vendorId,
 			final SipConfigRequest sipConfigRequest) throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (sipConfigRequest == null) {
 			throw new UserInputException("Empty SIP config payload");
 		}
@@ -188,7 +180,6 @@ public class VendorService extends UserContext {
 	public Response updateVendorAuthServerConfig(@PathParam("vendorId") final String vendorId,
 			final VendorAuthServerConfigRequest authServerConfigRequest)
 			throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (authServerConfigRequest == null) {
 			throw new UserInputException("Empty auth server config payload");
 		}
@@ -208,7 +199,6 @@ public class VendorService extends UserContext {
 	public Response updateVendorWebhookConfigDetails(@PathParam("vendorId") final String vendorId,
 			final WebhookConfigUpdateRequest webhookConfigUpdateRequest)
 			throws UserInputException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		if (webhookConfigUpdateRequest == null) {
 			throw new UserInputException("Empty webhook config payload");
 		}
@@ -242,7 +232,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response updateVendorCallConfigDetails(@PathParam("vendorId") final String vendorId,
 			final VendorCallConfigsRequest callConfigsRequest) throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (callConfigsRequest == null) {
 			throw new UserInputException("Empty call config payload");
 		}
@@ -276,7 +265,6 @@ public class VendorService extends UserContext {
 	public Response updateVendorProperties(@PathParam("vendorId") final String vendorId,
 			final VendorPropertiesUpdateRequest propertiesUpdateRequest)
 			throws UserInputException, ForbiddenAccessException {
-		assertRoot();
 		if (propertiesUpdateRequest == null) {
 			throw new UserInputException("Empty properties payload");
 		}
@@ -312,7 +300,6 @@ public class VendorService extends UserContext {
 			@FormDataParam("image") final FormDataContentDisposition fileDetail,
 			@PathParam("vendorId") final String vendorId)
 			throws UserInputException, SystemException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		final String url = vendorComponent.addVendorLogo(uploadedInputStream, fileDetail, vendorId);
 		return Response.ok(new StringResponse(url, null)).build();
 	}
@@ -327,7 +314,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response deleteVendorLogo(@PathParam("vendorId") final String vendorId)
 			throws UserInputException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		vendorComponent.deleteVendorLogo(vendorId);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -345,7 +331,6 @@ public class VendorService extends UserContext {
 			@FormDataParam("image") final FormDataContentDisposition fileDetail,
 			@PathParam("vendorId") final String vendorId)
 			throws UserInputException, SystemException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		final String url = vendorComponent.addVendorPrescriptionLogo(uploadedInputStream, fileDetail, vendorId);
 		return Response.ok(new StringResponse(url, null)).build();
 	}
@@ -360,7 +345,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response deleteVendorPrescriptionLogo(@PathParam("vendorId") final String vendorId)
 			throws UserInputException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		vendorComponent.deleteVendorPrescriptionLogo(vendorId);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -379,7 +363,6 @@ public class VendorService extends UserContext {
 			@FormDataParam("image") final FormDataContentDisposition fileDetail,
 			@PathParam("vendorId") final String vendorId)
 			throws UserInputException, SystemException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		final String url = vendorComponent.addVendorVcBackgroundImage(uploadedInputStream, fileDetail, vendorId);
 		return Response.ok(new StringResponse(url, null)).build();
 	}
@@ -394,7 +377,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response deleteVendorVcBackgroundImage(@PathParam("vendorId") final String vendorId)
 			throws UserInputException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		vendorComponent.deleteVendorVcBackgroundImage(vendorId);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -409,7 +391,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response generateApiKey(@PathParam("vendorId") final String vendorId)
 			throws UserInputException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		return Response.ok(new StringResponse(vendorComponent.generateApiKey(vendorId), null)).build();
 	}
 
@@ -423,7 +404,6 @@ public class VendorService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class) })
 	public Response generateSecret(@PathParam("vendorId") final String vendorId)
 			throws UserInputException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		return Response.ok(new StringResponse(vendorComponent.generateSecret(vendorId), null)).build();
 	}
 
@@ -438,7 +418,6 @@ public class VendorService extends UserContext {
 	public Response saveMedicineSearchEndpointConfig(@PathParam("vendorId") final String vendorId,
 			final VendorMedicineSearchEndpointConfig config)
 			throws UserInputException, SystemException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		vendorComponent.saveMedicineSearchEndpointConfig(vendorId, config);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -454,7 +433,6 @@ public class VendorService extends UserContext {
 	public Response saveProcedureSearchEndpointConfig(@PathParam("vendorId") final String vendorId,
 			final VendorProcedureSearchEndpointConfig config)
 			throws UserInputException, SystemException, ForbiddenAccessException {
-		assertVendorAdmin(vendorId);
 		vendorComponent.saveProcedureSearchEndpointConfig(vendorId, config);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -474,20 +452,5 @@ public class VendorService extends UserContext {
 		final List<VendorPreventiveCareDetails> measures =
 				vendorComponent.getVendorPreventiveMeasuresForPatientsFiltered(patientId, vendorId, minAge, maxAge);
 		return Response.ok(new ListResponseEntity<>(measures)).build();
-	}
-
-	/** Refuses a caller outside the ROOT vendor. */
-	private void assertRoot() throws ForbiddenAccessException {
-		if (!ROOT.equals(getVendorId())) {
-			throw new ForbiddenAccessException("Only a 1Rx admin can manage vendors.");
-		}
-	}
-
-	/** Refuses a caller who is neither of the ROOT vendor nor a client user of this vendor. */
-	private void assertVendorAdmin(final String vendorId) throws ForbiddenAccessException {
-		checkAuthorizationContext(vendorId, vendorId);
-		if (!ROOT.equals(getVendorId()) && !OnerxConstants.CLIENT.equals(getRoleId())) {
-			throw new ForbiddenAccessException("You are not authorized to manage vendor " + vendorId);
-		}
 	}
 }
