@@ -1,15 +1,20 @@
 // Stand-in for a vendor (a pharmacy client) of the service, at the URLs a vendor's settings in the service name:
-// its webhook endpoint (POST /webhooks or /webhooks/{kind}: every delivery is recorded with its Authorization header,
-// GET /webhooks reads them back), its OAuth server (POST /oauth/token, client-credentials grant, as
+// its webhook endpoint (POST or PUT /webhooks or /webhooks/{kind}: every delivery is recorded with its Authorization
+// header, GET /webhooks reads them back), its OAuth server (POST /oauth/token, client-credentials grant, as
 // VendorOauthServerRepository asks: answers {access_token, token_type, expires_in}; a webhook carrying one of these
 // tokens is marked authorized) and its own click-to-call endpoint (POST /c2c, as CommonC2CRepository calls it: answers
-// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls).
+// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls) and its
+// procedure search (GET /procedures?searchText=&count=&pharmacyOrderId=, as VendorCdssSearchRepository calls it:
+// answers {data: [{name, code, info}]} from a short list, names starting with searchText; GET /searches).
 const crypto = require('crypto');
 const { serve, now } = require('./routes');
 
 const webhooks = [];
 const calls = [];
 const tokens = new Set();
+const searches = [];
+const PROCEDURES = ['Blood sugar fasting', 'Blood sugar random', 'Complete blood count', 'ECG', 'Lipid profile',
+  'X-ray chest'].map((name, i) => ({ name, code: `VP${100 + i}`, info: `${name} (vendor list)` }));
 
 function receive({ body, raw, headers, params }) {
   const auth = headers.authorization || null;
@@ -29,6 +34,8 @@ function start(port = Number(process.env.VENDOR_PORT || 4606)) {
     },
     'POST /webhooks': receive,
     'POST /webhooks/{kind}': receive,
+    'PUT /webhooks': receive,
+    'PUT /webhooks/{kind}': receive,
     'GET /webhooks': ({ query }) => [200, webhooks.filter((w) => !query.get('kind') || w.kind === query.get('kind'))],
     'POST /c2c': ({ body }) => {
       if (!body.agentNumber) return [400, { success: false, message: 'agentNumber is required' }];
@@ -48,6 +55,13 @@ function start(port = Number(process.env.VENDOR_PORT || 4606)) {
       return [200, { success: true, message: 'Call initiated', data: { id: call.id } }];
     },
     'GET /calls': () => [200, calls],
+    'GET /procedures': ({ query, headers }) => {
+      const text = (query.get('searchText') || '').toLowerCase();
+      searches.push({ time: now(), query: Object.fromEntries(query), headers });
+      const found = PROCEDURES.filter((p) => p.name.toLowerCase().startsWith(text));
+      return [200, { data: found.slice(0, Number(query.get('count')) || 10) }];
+    },
+    'GET /searches': () => [200, searches],
   });
 }
 

@@ -286,6 +286,7 @@ public class VendorComponent extends UserContext {
             String medicineSearchEndpointConfig = objectMapper.writeValueAsString(config);
             entity.setMedicineSearchEndPointConfig(medicineSearchEndpointConfig);
             vendorRepository.save(entity);
+            clearVendorCache(entity);
 
         } catch (Exception e) {
             log.error("Error while saving medicine search config", e);
@@ -308,6 +309,7 @@ public class VendorComponent extends UserContext {
             String procedureConfig = objectMapper.writeValueAsString(config);
             entity.setProcedureSearchEndPointConfig(procedureConfig);
             vendorRepository.save(entity);
+            clearVendorCache(entity);
 
         } catch (Exception e) {
             log.error("Error while save Procedure Search Endpoint Config", e);

@@ -20,8 +20,8 @@ public interface VendorPreventiveCareRepository extends PagingAndSortingReposito
     String BEAN_NAME = "vendorPreventiveCareRepository";
 
     /**
-     * The vendor's measures for the gender whose age range overlaps [minAge, maxAge]; pass the same
-     * age twice for the measures that cover it. Ordered by category, then name.
+     * The vendor's measures for the gender whose age range covers all of [minAge, maxAge]; pass the
+     * same age twice for the measures that cover that age. Ordered by category, then name.
      */
     @Query(NativeSql.PREVENTIVE_CARE_BY_GENDER_AND_AGE_QUERY)
     List<VendorPreventiveCareEntity> findByVendorIdAndGenderAndAge(String vendorId, String gender, Integer maxAge,

@@ -206,6 +206,23 @@ public class DoctorPrescriptionConfigService extends UserContext {
         return ok();
     }
 
+    @POST
+    @Path("/header")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    @ApiOperation(value = "Upload the prescription header image", response = StringResponse.class)
+    @ApiResponses(value = {
+            @ApiResponse(code = 200, message = "Header uploaded successfully.", response = StringResponse.class),
+            @ApiResponse(code = 400, message = "Invalid payload.", response = ApiResponseStatus.class),
+            @ApiResponse(code = 403, message = "AccessForbidden", response = ApiResponseStatus.class),
+            @ApiResponse(code = 500, message = "Internal server error.", response = ApiResponseStatus.class)})
+    public Response addHeader(@FormDataParam("image") final InputStream uploadedInputStream,
+                              @FormDataParam("image") final FormDataContentDisposition fileDetail)
+            throws UserInputException, ForbiddenAccessException, ResourceNotFoundException, FileUploadException {
+        requireFile(uploadedInputStream, fileDetail);
+        final String url = prescriptionConfigComponent.addHeader(uploadedInputStream, fileDetail, doctorId());
+        return Response.ok(new StringResponse(url, null)).build();
+    }
+
     @DELETE
     @Path("/header")
     @ApiOperation(value = "Remove the prescription header image", response = BooleanResponse.class)
@@ -433,6 +450,21 @@ public class DoctorPrescriptionConfigService extends UserContext {
         requireBody(searchRequest);
         final DataTableResponse<List<InvestigationDetails>> response =
                 prescriptionConfigComponent.searchInvestigations(searchRequest, doctorId());
+        return Response.ok(response).build();
+    }
+
+    @POST
+    @Path("/medicines/search")
+    @ApiOperation(value = "Search the doctor's quick reference medicines", response = DataTableResponse.class)
+    @ApiResponses(value = {
+            @ApiResponse(code = 200, message = "Medicines fetched successfully.", response = DataTableResponse.class),
+            @ApiResponse(code = 400, message = "Invalid inputs.", response = ApiResponseStatus.class),
+            @ApiResponse(code = 403, message = "AccessForbidden", response = ApiResponseStatus.class)})
+    public Response searchMedicines(final DataTableSearchRequest searchRequest)
+            throws UserInputException, SystemException, ForbiddenAccessException {
+        requireBody(searchRequest);
+        final DataTableResponse<List<DoctorMedicineReference>> response =
+                prescriptionConfigComponent.searchMedicine(searchRequest, doctorId());
         return Response.ok(response).build();
     }
 
