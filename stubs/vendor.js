@@ -3,9 +3,11 @@
 // header, GET /webhooks reads them back), its OAuth server (POST /oauth/token, client-credentials grant, as
 // VendorOauthServerRepository asks: answers {access_token, token_type, expires_in}; a webhook carrying one of these
 // tokens is marked authorized) and its own click-to-call endpoint (POST /c2c, as CommonC2CRepository calls it: answers
-// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls) and
-// its medicine search (GET /medicines/search?searchText=&count=&pharmacyOrderId=, as VendorCdssSearchRepository calls
-// it: the names of medicines.json that start with the text; every request is recorded, GET /medicines/searches).
+// with a call id and, if the request has an audioUploadUrl, PUTs a recording there a little later; GET /calls), its
+// medicine search (GET /medicines/search?searchText=&count=&pharmacyOrderId=, as VendorCdssSearchRepository calls
+// it: the names of medicines.json that start with the text) and its procedure search (GET /procedures, same
+// parameters: {data: [{name, code, info}]} from a short list). Every search is recorded: GET /searches (also
+// GET /medicines/searches).
 const crypto = require('crypto');
 const { serve, now } = require('./routes');
 
@@ -14,6 +16,8 @@ const calls = [];
 const tokens = new Set();
 const searches = [];
 const MEDICINES = require('./medicines.json');
+const PROCEDURES = ['Blood sugar fasting', 'Blood sugar random', 'Complete blood count', 'ECG', 'Lipid profile',
+  'X-ray chest'].map((name, i) => ({ name, code: `VP${100 + i}`, info: `${name} (vendor list)` }));
 
 function receive({ body, raw, headers, params }) {
   const auth = headers.authorization || null;
@@ -61,6 +65,13 @@ function start(port = Number(process.env.VENDOR_PORT || 4606)) {
       return [200, { data: hits.map((m) => ({ id: `V${m.id}`, name: m.name, value: m.name, composition: m.composition })) }];
     },
     'GET /medicines/searches': () => [200, searches],
+    'GET /procedures': ({ query, headers }) => {
+      const text = (query.get('searchText') || '').toLowerCase();
+      searches.push({ time: now(), query: Object.fromEntries(query), headers });
+      const found = PROCEDURES.filter((p) => p.name.toLowerCase().startsWith(text));
+      return [200, { data: found.slice(0, Number(query.get('count')) || 10) }];
+    },
+    'GET /searches': () => [200, searches],
   });
 }
 

@@ -5,7 +5,8 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * One row of the webhook history search: a webhook sent to a vendor, without its payload.
+ * One row of the webhook history search: a recorded webhook call without its payload (the webhooks page shows that
+ * by id).
  */
 @Data
 @NoArgsConstructor
