@@ -1,6 +1,5 @@
 package com.cyralor.onerx.service.resource;
 
-import static com.cyralor.onerx.service.support.MedicineFixtures.VENDOR_STUB;
 import static com.cyralor.onerx.service.support.MedicineFixtures.clientToken;
 import static com.cyralor.onerx.service.support.MedicineFixtures.doctorToken;
 import static com.cyralor.onerx.service.support.MedicineFixtures.line;

@@ -27,6 +27,10 @@ public abstract class ApiTestBase {
     protected static final String ADMIN_EMAIL = "admin@onerx.local";
     protected static final String ADMIN_PASSWORD = "Admin@12345";
 
+    /** The vendor stand-in of stubs/vendor.js (ONERX_TEST_VENDOR_STUB for a copy of it on another port). */
+    protected static final String VENDOR_STUB = System.getenv().getOrDefault("ONERX_TEST_VENDOR_STUB",
+            "http://localhost:4606");
+
     @Autowired
     protected TestRestTemplate rest;
 

@@ -12,10 +12,6 @@ import org.springframework.http.HttpMethod;
  */
 public final class MedicineFixtures {
 
-    /** The vendor stand-in of stubs/vendor.js (ONERX_TEST_VENDOR_STUB for a copy of it on another port). */
-    public static final String VENDOR_STUB = System.getenv().getOrDefault("ONERX_TEST_VENDOR_STUB",
-            "http://localhost:4606");
-
     private MedicineFixtures() {
     }
 

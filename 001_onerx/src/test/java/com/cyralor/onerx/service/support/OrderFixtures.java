@@ -25,10 +25,6 @@ public abstract class OrderFixtures extends ApiTestBase {
 
     protected static final String ORDERS = "/api/1rx/v1/orders";
 
-    /** The vendor stand-in of stubs/vendor.js (ONERX_TEST_VENDOR_STUB for a copy of it on another port). */
-    protected static final String VENDOR_STUB = System.getenv().getOrDefault("ONERX_TEST_VENDOR_STUB",
-            "http://localhost:4606");
-
     /** A vendor of the tests' own and the token of its signed-in client user. */
     protected record Vendor(String id, String token) {
     }

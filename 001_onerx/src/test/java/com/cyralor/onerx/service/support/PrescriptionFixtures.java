@@ -21,7 +21,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 public abstract class PrescriptionFixtures extends ApiTestBase {
 
     protected static final String API = "/api/1rx/v1/prescriptions/";
-    protected static final String VENDOR_STUB = "http://localhost:4606";
     private static String vendorId;
     private static String vendorToken;
 

@@ -20,10 +20,6 @@ public abstract class VendorFixtures extends ApiTestBase {
 
     protected static final String VENDORS = "/api/1rx/v1/vendors/";
 
-    /** The vendor stand-in of stubs/vendor.js (ONERX_VENDOR_STUB overrides where it runs). */
-    protected static final String VENDOR_STUB = System.getenv().getOrDefault("ONERX_VENDOR_STUB",
-            "http://localhost:4606");
-
     protected static String unique() {
         return Long.toString(ThreadLocalRandom.current().nextLong(100_000_000L, 999_999_999L));
     }
