@@ -58,7 +58,7 @@ class NotificationServiceTest extends UserFixtures {
 
         // The offers are saved in the background.
         JsonNode found = null;
-        for (int i = 0; i < 30 && (found == null || found.path("recordsTotal").asLong() < 2); i++, Thread.sleep(100)) {
+        for (int i = 0; i < 50 && (found == null || found.path("data").size() < 2); i++, Thread.sleep(100)) {
             found = call(HttpMethod.POST, NOTIFICATIONS + "/search", doctorToken,
                     Map.of("limit", 10, "offset", 0, "vendorId", "ROOT", "countQueryEnabled", true)).getBody();
         }
