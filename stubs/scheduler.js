@@ -56,7 +56,7 @@ function start(port = Number(process.env.SCHEDULER_PORT || 4601)) {
       return ok({ message: `Doctor ${b.id} added to ${b.vendor_id}.` });
     },
     'DELETE /doctors': ({ body: b }) => {
-      if (!vendorOf(b.vendor_id).doctors.delete(b.id)) return fail(404, `Doctor ${b.id} is not in ${b.vendor_id}.`);
+      if (!vendorOf(b.vendor_id).doctors.delete(b.id)) return ok({ message: `Doctor ${b.id} was not in ${b.vendor_id}.` });
       return ok({ message: `Doctor ${b.id} removed from ${b.vendor_id}.` });
     },
     'POST /prescriptions/assign': ({ body: b }) => ok({ doctor_ids: pick(b.vendor_id, b.prescription_id, []) }),

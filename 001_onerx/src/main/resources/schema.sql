@@ -42,7 +42,7 @@ CREATE TABLE IF NOT EXISTS doctor_monthly_payout_history (
 CREATE TABLE IF NOT EXISTS vendors (
     id                                VARCHAR(255) NOT NULL PRIMARY KEY,
     name                              VARCHAR(255),
-    is_active                         BIT(1) NOT NULL DEFAULT b'0',
+    is_active                         TINYINT(1) NOT NULL DEFAULT 0,
     created_time_millis               BIGINT NOT NULL DEFAULT 0,
     onerx_api_key                     VARCHAR(255),
     use_async_doctor_assignment       BIT(1) NOT NULL DEFAULT b'0',
@@ -76,6 +76,8 @@ CREATE TABLE IF NOT EXISTS vendors (
     medicine_search_end_point_config  TEXT,
     procedure_search_end_point_config TEXT
 );
+-- SqlRepository's vendor search reads is_active as text: "1" / "0" (also on a database an earlier start made).
+ALTER TABLE vendors MODIFY is_active TINYINT(1) NOT NULL DEFAULT 0;
 
 -- service.entity.VendorAuthServerConfigEntity
 CREATE TABLE IF NOT EXISTS vendor_auth_server_config (
@@ -190,6 +192,8 @@ CREATE TABLE IF NOT EXISTS users (
     last_login_time_millis           BIGINT,
     last_password_change_time_millis BIGINT
 );
+-- New users are active (also on a database an earlier start made).
+ALTER TABLE users ALTER COLUMN status SET DEFAULT b'1';
 
 -- service.entity.OtpEntity
 CREATE TABLE IF NOT EXISTS otp (
@@ -286,6 +290,8 @@ CREATE TABLE IF NOT EXISTS doctors (
     -- DoctorService.updateDoctorDetails turns the constraint violation into "Email already in use."
     UNIQUE KEY uk_doctors_email (email)
 );
+-- New doctors are active (also on a database an earlier start made).
+ALTER TABLE doctors ALTER COLUMN status SET DEFAULT b'1';
 
 -- service.entity.DoctorPrescriptionConfigEntity
 CREATE TABLE IF NOT EXISTS doctor_prescription_config (

@@ -21,6 +21,10 @@ public class DoctorQualityResponse {
   private Long totalOrdersRejected;
   private Long totalOrdersCancelled;
 
+  /** Prescriptions whose calls were rated, and their average points (unset when none was rated). */
+  private Long ordersAudited;
+  private Double avgAuditScore;
+
   /** Unset below one full day, or hour, of login time. */
   private Double avgOrdersHandledPerDay;
   private Double avgOrdersHandledPerHour;

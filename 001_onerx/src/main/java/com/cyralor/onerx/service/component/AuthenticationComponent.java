@@ -540,6 +540,22 @@ public class AuthenticationComponent extends UserContext {
     }
   }
 
+  /** The session of the user whose one-time URL key createClientUserSessionOneTimeUrl made, until its timestamp. */
+  public Session createClientUserSessionFromOneTimeUrl(final String urlKey) throws ForbiddenAccessException {
+    ClientSessionUrl clientSessionUrl = null;
+    try {
+      String payload = AesUtil.decrypt(urlKey);
+      clientSessionUrl = payload == null ? null : objectMapper.readValue(payload, ClientSessionUrl.class);
+    } catch (Exception e) {
+      log.info("Unreadable client session url key.");
+    }
+    if (clientSessionUrl == null || clientSessionUrl.getTimestamp() == null
+        || clientSessionUrl.getTimestamp() < System.currentTimeMillis()) {
+      throw new ForbiddenAccessException("This link is invalid or has expired.");
+    }
+    return createClientUserSession(clientSessionUrl.getApiKey(), clientSessionUrl.getUserId());
+  }
+
   private VendorEntity validateVendorByApiKey(final String apiKey) throws ForbiddenAccessException {
     VendorEntity entity = vendorRepository.findByOnerxApiKey(apiKey).orElse(null);
 
@@ -616,7 +632,7 @@ public class AuthenticationComponent extends UserContext {
   public Session verifyMfaAndGenerateSessionToken(final String securityToken, final String challange, int code)
     throws ForbiddenAccessException, UserInputException, SystemException {
 
-    String userId = new JwtAuthToken(securityToken).getSubject();
+    String userId = authenticationRepository.validateMfaSecurityToken(securityToken).getSubject();
 
     UserEntity entity = userRepository.findById(userId).orElse(null);
 

@@ -10,6 +10,8 @@ import javax.persistence.Id;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.DynamicInsert;
+
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
@@ -19,6 +21,7 @@ import lombok.ToString;
  * A doctor of a vendor, with the profile, leave and SIP agent details stored for that doctor.
  */
 @Entity
+@DynamicInsert // a status left unset takes the column default: active
 @Table(name = "doctors")
 @Data
 @NoArgsConstructor

@@ -5,6 +5,8 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
+import org.hibernate.annotations.DynamicInsert;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -12,6 +14,7 @@ import lombok.NoArgsConstructor;
  * A sign-in user: staff, vendor user or the login of a doctor (assignedDoctor).
  */
 @Entity
+@DynamicInsert // a status left unset takes the column default: active
 @Table(name = "users")
 @Data
 @NoArgsConstructor

@@ -56,6 +56,8 @@ public class DoctorPerformanceMapper {
         Double averagePoints = ratedCount > 0 ? doubleAt(row, 1) : null;
         log.debug("Doctor call ratings. (doctorId={}, rated={}, averagePoints={})", response.getDoctorId(),
                 ratedCount, averagePoints);
+        response.setOrdersAudited(ratedCount);
+        response.setAvgAuditScore(averagePoints);
     }
 
     /**
@@ -97,6 +99,8 @@ public class DoctorPerformanceMapper {
             response.setTotalOrdersApproved(longAt(row, 2));
             response.setTotalOrdersRejected(longAt(row, 3));
             response.setTotalOrdersCancelled(longAt(row, 4));
+            response.setOrdersAudited(longAt(row, 5));
+            response.setAvgAuditScore(doubleAt(row, 6));
 
             // Whole days and hours of login time, as in the single doctor report; the averages stay
             // unset below one of each.

@@ -2,7 +2,10 @@ package com.cyralor.onerx.service.resource;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -15,6 +18,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.RequestEntity;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -111,6 +115,12 @@ class AuthenticationServiceTest extends UserFixtures {
             // What the user's authenticator app reads from the QR code.
             final String secret = userRepository.findById(user.path("id").asText()).get().getMfaSecret();
             final String token = registration.path("securityToken").asText();
+            final Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            final String forged = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + b64.encodeToString(("{\"sub\":\"" + user.path("id").asText() + "\"}").getBytes(StandardCharsets.UTF_8))
+                    + ".";
+            assertThat(verifyMfa(forged, "mfa_registration", totp(secret)).getStatusCode())
+                    .isEqualTo(HttpStatus.FORBIDDEN);
             assertThat(verifyMfa(token, "mfa_registration", (totp(secret) + 1) % 1_000_000).getStatusCode())
                     .isEqualTo(HttpStatus.BAD_REQUEST);
             assertThat(data(verifyMfa(token, "mfa_registration", totp(secret))).path("idToken").asText()).isNotBlank();
@@ -176,9 +186,41 @@ class AuthenticationServiceTest extends UserFixtures {
                 .isEqualTo(doctorId);
         assertThat(rest.exchange(AUTH + "client-session?userId=other" + ref, HttpMethod.POST, new HttpEntity<>(key),
                 JsonNode.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
-        assertThat(rest.exchange(AUTH + "client-session-url", HttpMethod.POST,
-                new HttpEntity<>(Map.of("userId", ref), json(key)), JsonNode.class).getBody().path("data").asText())
-                .contains("/app/client-session/");
+    }
+
+    @Test
+    void aOneTimeSessionLinkSignsItsUserInUntilItExpires() {
+        final String vendorId = vendor();
+        final String ref = "ref" + unique();
+        final String doctorId = doctor(vendorId, ref).path("doctorId").asText();
+        final HttpHeaders key = json(new HttpHeaders());
+        key.add("x-1rx-apikey", apiKey(vendorId));
+        final String link = rest.exchange(AUTH + "client-session-url", HttpMethod.POST,
+                new HttpEntity<>(Map.of("userId", ref), key), JsonNode.class).getBody().path("data").asText();
+
+        final ResponseEntity<String> opened = open(link);
+        assertThat(opened.getHeaders().getLocation().getPath()).isEqualTo("/app/prescriptions");
+        final String idToken = opened.getHeaders().get(HttpHeaders.SET_COOKIE).stream()
+                .filter(c -> c.startsWith("idToken=")).findFirst().get().split("[=;]")[1];
+        assertThat(data(call(HttpMethod.GET, "/api/1rx/v1/users", idToken, null)).path("id").asText())
+                .isEqualTo(doctorId);
+        assertThat(open(link + "x").getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+
+        final Object component = AopTestUtils.getUltimateTargetObject(authenticationComponent);
+        ReflectionTestUtils.setField(component, "oneTimeUrltimeExpiryMillis", -1000L);
+        try {
+            final String expired = rest.exchange(AUTH + "client-session-url", HttpMethod.POST,
+                    new HttpEntity<>(Map.of("userId", ref), key), JsonNode.class).getBody().path("data").asText();
+            final ResponseEntity<String> refused = open(expired);
+            assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+            assertThat(refused.getBody()).contains("403 - Access forbidden");
+        } finally {
+            ReflectionTestUtils.setField(component, "oneTimeUrltimeExpiryMillis", 30000L);
+        }
+    }
+
+    private ResponseEntity<String> open(final String link) {
+        return rest.exchange(new RequestEntity<Void>(HttpMethod.GET, URI.create(link)), String.class);
     }
 
     @Test
@@ -191,6 +233,7 @@ class AuthenticationServiceTest extends UserFixtures {
         final JsonNode found = call(HttpMethod.POST, "/api/1rx/v1/users/search", token,
                 Map.of("limit", 10, "vendorId", "ROOT")).getBody();
         assertThat(found.path("data")).extracting(u -> u.path("id").asText()).containsExactly(user.path("id").asText());
+        assertThat(found.path("data").path(0).path("status").asBoolean()).isTrue();
         assertThat(call(HttpMethod.POST, AUTH + "generate-token", null, Map.of("apiKey", "no-such-key"))
                 .getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
     }

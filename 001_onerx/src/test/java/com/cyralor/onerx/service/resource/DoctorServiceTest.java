@@ -76,6 +76,7 @@ class DoctorServiceTest extends DoctorFixtures {
         assertThat(search(Map.of("vendorId", vendor)).path("recordsTotal").asLong()).isEqualTo(2);
         final JsonNode kiran = search(Map.of("vendorId", vendor, "firstName", "kir"));
         assertThat(kiran.path("data").findValuesAsText("firstName")).containsExactly("Kiran");
+        assertThat(kiran.path("data").findValuesAsText("status")).containsExactly("true");
         assertThat(status(call(POST, DOCTORS + "/search", admin, Map.of("limit", 0)))).isEqualTo(400);
     }
 
@@ -139,6 +140,18 @@ class DoctorServiceTest extends DoctorFixtures {
                 Map.of("action", "AW", "breakTimeInMinutes", 10, "breakReason", "Tea")))).isEqualTo(400);
         call(PUT, DOCTORS + "/update-availablity-status", doctor.token(), Map.of("action", "NA"));
         assertThat(sessionState(doctor.token()).has("status")).isFalse();
+        assertThat(pool(vendor).path("doctors").has(doctor.id())).isFalse();
+    }
+
+    @Test
+    void aDoctorOnABreakSignsOffAndStaysOutOfThePool() {
+        final Doctor doctor = availableDoctor(admin, vendor);
+        availableDoctor(admin, vendor);
+        availableDoctor(admin, vendor);
+        assertThat(status(call(PUT, DOCTORS + "/update-availablity-status", doctor.token(),
+                Map.of("action", "AW", "breakTimeInMinutes", 10, "breakReason", "Tea")))).isEqualTo(200);
+        assertThat(status(call(PUT, DOCTORS + "/update-availablity-status", doctor.token(), Map.of("action", "NA"))))
+                .isEqualTo(200);
         assertThat(pool(vendor).path("doctors").has(doctor.id())).isFalse();
     }
 

@@ -155,6 +155,9 @@ class ReportServiceTest extends ReportFixtures {
         assertThat(List.of(report.path("totalOrdersHandled").asLong(), report.path("totalOrdersApproved").asLong(),
                 report.path("totalOrdersRejected").asLong(), report.path("totalOrdersCancelled").asLong()))
                 .containsExactly(15L, 11L, 3L, 1L);
+        // her two rated prescriptions, 8 and 9 points
+        assertThat(report.path("ordersAudited").asLong()).isEqualTo(2);
+        assertThat(report.path("avgAuditScore").asDouble()).isEqualTo(8.5);
         // 25 hours logged in: one whole day, 25 hours
         assertThat(report.path("avgOrdersHandledPerDay").asDouble()).isEqualTo(15.0);
         assertThat(report.path("avgOrdersHandledPerHour").asDouble()).isEqualTo(0.6);
@@ -172,6 +175,8 @@ class ReportServiceTest extends ReportFixtures {
                 200);
         assertThat(page.path("recordsTotal").asLong()).isEqualTo(2);
         assertThat(texts(page.path("data"), "totalOrdersHandled")).containsExactlyInAnyOrder("15", "4");
+        assertThat(texts(page.path("data"), "ordersAudited")).containsExactlyInAnyOrder("2", "1");
+        assertThat(texts(page.path("data"), "avgAuditScore")).containsExactlyInAnyOrder("8.5", "10.0");
     }
 
     @Test

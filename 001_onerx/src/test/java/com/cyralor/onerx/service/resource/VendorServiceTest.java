@@ -85,11 +85,18 @@ class VendorServiceTest extends VendorFixtures {
     void deactivatedVendorIsForbiddenUntilActivatedAgain() {
         assertThat(send(HttpMethod.PUT, "/activate?active=false", null).path("data").asBoolean()).isFalse();
         assertThat(call(HttpMethod.GET, VENDORS + vendor, admin, null).getStatusCodeValue()).isEqualTo(403);
+        assertThat(searchedStatus()).isEqualTo("0");
 
         send(HttpMethod.PUT, "/activate", null);
         assertThat(call(HttpMethod.GET, VENDORS + vendor, admin, null).getStatusCodeValue()).isEqualTo(200);
+        assertThat(searchedStatus()).isEqualTo("1");
         assertThat(call(HttpMethod.PUT, VENDORS + "nobody" + unique() + "/activate", admin, null)
                 .getStatusCodeValue()).isEqualTo(404);
+    }
+
+    private String searchedStatus() {
+        return call(HttpMethod.POST, VENDORS + "search", admin, Map.of("limit", 10, "offset", 0, "id", vendor))
+                .getBody().path("data").path(0).path("status").asText();
     }
 
     @Test

@@ -315,7 +315,7 @@ public class AuthenticationService {
 	 * A Set-Cookie value with the attributes UserService clears the cookie with (path "/", the onerx.domain.url
 	 * domain, secure, http only), same-site only, living as long as the token itself.
 	 */
-	private String cookie(final String name, final String token) {
+	public String cookie(final String name, final String token) {
 		final Long expiry = new JwtAuthToken(token).getExpiry();
 		final int maxAge = expiry == null ? NewCookie.DEFAULT_MAX_AGE
 				: (int) Math.max(0, expiry - Instant.now().getEpochSecond());
