@@ -25,7 +25,8 @@ class AdminControllerTest extends VendorFixtures {
 
         assertThat(page("/app/admin/webhooks", admin)).contains("<option value=\"" + vendor + "\">Vendor " + vendor);
         final String client = page("/app/admin/webhooks", newClientToken(admin, vendor));
-        assertThat(client).contains("Webhook id").doesNotContain(vendor);
+        assertThat(client).contains("Webhook id").doesNotContain(vendor)
+                .contains("/api/1rx/v1/reports/search-webhooks", "'/app/admin/webhooks/' + w.id + '/payload'");
         assertThat(fetch(HttpMethod.GET, "/app/admin/webhooks", null, null).getHeaders().getLocation())
                 .hasPath("/app/auth/login");
     }

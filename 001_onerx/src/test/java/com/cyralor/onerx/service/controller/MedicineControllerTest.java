@@ -26,7 +26,8 @@ class MedicineControllerTest extends ApiTestBase {
     void theAdminSeesTheMedicinesPageWithEveryVendorToChooseFrom() {
         final String admin = adminToken();
         final String vendor = vendor(this, admin);
-        assertThat(page(admin)).contains("<h1>Medicines</h1>", "<option value=\"" + vendor + "\">Med Vendor ");
+        assertThat(page(admin)).contains("<h1>Medicines</h1>", "<option value=\"" + vendor + "\">Med Vendor ",
+                "name=\"medicineName\"", "name=\"composition\"", "/api/1rx/v1/medicines/search-prescriptions");
     }
 
     @Test

@@ -38,14 +38,15 @@ class UserControllerTest extends UserFixtures {
                 .contains("value=\"" + vendorId + "\"").contains("value=\"ROOT\"");
         final String client = login(user(vendorId, "ONE_RX_CLIENT").path("email").asText(), PASSWORD);
         assertThat(page("/app/users/notifications?spa=true", client)).contains("<h2>Notifications</h2>")
-                .doesNotContain("<select");
+                .doesNotContain("<select").contains("/api/1rx/v1/notifications/search",
+                        "/api/1rx/v1/notifications/new-count", "/api/1rx/v1/notifications/clear");
     }
 
     @Test
     void theDoctorsPageIsForAdminsAndClientsNotDoctors() {
         final String vendorId = vendor();
         assertThat(page("/app/doctors", adminToken())).contains("<title>Doctors</title>")
-                .contains("value=\"" + vendorId + "\"");
+                .contains("value=\"" + vendorId + "\"").contains("name=\"lastName\"", "/api/1rx/v1/doctors/search");
         final String doctor = login(doctor(vendorId, "ref" + unique()).path("email").asText(), "Changeit@123");
         assertThat(signInRedirect("/app/doctors", doctor)).isTrue();
     }
@@ -55,7 +56,7 @@ class UserControllerTest extends UserFixtures {
         final String vendorId = vendor();
         final String client = login(user(vendorId, "ONE_RX_CLIENT").path("email").asText(), PASSWORD);
         assertThat(page("/app/users", client)).contains("<title>Users</title>").contains("value=\"" + vendorId + "\"")
-                .doesNotContain("value=\"ROOT\"");
+                .doesNotContain("value=\"ROOT\"").contains("name=\"roleName\"", "/api/1rx/v1/users/search");
     }
 
     @Test
