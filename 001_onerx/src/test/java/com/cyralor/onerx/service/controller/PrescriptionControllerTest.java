@@ -47,7 +47,7 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
     @Test
     void aNewPrescriptionStartsAsADraftOfTheDoctor() {
         assertThat(page("/app/prescriptions/new", doctor().token())).contains("New prescription", "Draft",
-                "Asha Rao");
+                "Asha Rao", "name=\"patientId\"", "Save prescription", "'prescriptions' + (action");
     }
 
     @Test
@@ -73,7 +73,9 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
         final Doctor doctor = doctor();
         final String rxId = approved(doctor);
         assertThat(page("/app/patients/prescription/" + rxId, doctor.token())).contains("Kiran Das",
-                "Paracetamol 500mg", "Cetirizine 10mg", "Daily", "After Meal");
+                "Paracetamol 500mg", "Cetirizine 10mg", "Daily", "After Meal", "id=\"rx-medicines\"",
+                "value=\"save-draft\"", "value=\"save-and-sync\"", "/mark-onhold-or-rejected", "medicines/auto-suggest",
+                "/call'", "/app/prescriptions/next-draft-rx/");
         assertThat(page("/app/patients/prescription/h12-none", doctor.token())).contains("400");
     }
 
@@ -83,7 +85,8 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
         final String rxId = order("POST_ORDER", "http://localhost:4568/onerx-cdn/h12/rx.jpg");
         call(PUT, API + rxId + "/accept-rx-initiate-call", doctor.token(), null);
         assertThat(page("/app/patients/prescription/" + rxId, doctor.token())).contains("Validate prescription",
-                "http://localhost:4568/onerx-cdn/h12/rx.jpg");
+                "http://localhost:4568/onerx-cdn/h12/rx.jpg", "CUSTOMER_RX_APPROVED", "CUSTOMER_RX_REJECTED",
+                "/perform-rx-validation", "value=\"save-and-sync\"");
     }
 
     @Test
