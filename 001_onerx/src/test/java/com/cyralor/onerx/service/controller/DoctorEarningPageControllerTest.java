@@ -21,14 +21,15 @@ class DoctorEarningPageControllerTest extends ApiTestBase {
     void aRootAdminGetsTheGridPageWithEveryVendorToPick() {
         final Earnings e = EarningFixtures.earnings(rest, adminToken());
         final String page = page(GRID, adminToken());
-        assertThat(page).contains("Signed in as ROOT").contains("value=\"" + e.vendorA() + "\"");
+        assertThat(page).contains("Signed in as ROOT").contains("value=\"" + e.vendorA() + "\"")
+                .contains("name=\"yearMonthKey\"", "/api/1rx/v1/doctor-earning/", "'breakdown'", "'export'", "id=\"mark-paid\"");
     }
 
     @Test
     void aDoctorGetsTheirOwnPageButNotTheGrid() {
         final Earnings e = EarningFixtures.earnings(rest, adminToken());
         final String doctor = login(e.emailA1(), EarningFixtures.DOCTOR_PASSWORD);
-        assertThat(page(MINE, doctor)).contains("<h1>My approval count</h1>");
+        assertThat(page(MINE, doctor)).contains("<h1>My approval count</h1>", "/api/1rx/v1/doctor-earning/me?yearMonthKey=");
         assertThat(page(GRID, doctor)).contains("403").doesNotContain("Prescription approval count");
         assertThat(page(MINE, null)).contains("403");
     }
