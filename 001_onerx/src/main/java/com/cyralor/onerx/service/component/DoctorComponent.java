@@ -802,9 +802,14 @@ public class DoctorComponent extends UserContext {
 		}
 		try {
 			if ("NA".equals(availabilityRequest.getAction())) {
-				// Delete Entity
-				doctorActivityRepository.findById(doctorId).ifPresent(entity -> doctorActivityRepository.deleteById(doctorId));
-				assignmentComponent.removeDoctorFromPool(doctorId, getVendorId());
+				// Delete Entity; an away (AW) doctor has already left the pool
+				final DoctorActiveStatusEntity active = doctorActivityRepository.findById(doctorId).orElse(null);
+				if (active != null) {
+					doctorActivityRepository.deleteById(doctorId);
+				}
+				if (active == null || !"AW".equals(active.getAction())) {
+					assignmentComponent.removeDoctorFromPool(doctorId, getVendorId());
+				}
 			} else if ("A".equals(availabilityRequest.getAction())) {
 				if (!hasSignature(doctorId)) {
 					throw new UserInputException(

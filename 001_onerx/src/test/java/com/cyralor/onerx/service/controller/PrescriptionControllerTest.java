@@ -23,14 +23,17 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
         final Doctor doctor = doctor();
         assertThat(page("/app/prescriptions", doctor.token())).contains("Doctor: <span>Asha Rao</span>",
                 "SIP calling: <span>disabled</span>");
-        assertThat(page("/app/prescriptions?spa=true", doctor.token())).doesNotContain("<html").contains("Asha Rao");
+        assertThat(page("/app/prescriptions?spa=true", doctor.token())).doesNotContain("<html").contains("Asha Rao",
+                "name=\"breakTimeInMinutes\"", "accept-rx-initiate-call", "/user/topic/private-notifications");
+        assertThat(page("/app/prescriptions", adminToken())).contains("id=\"search-form\"", "export-search-as-excel");
         assertThat(page("/app/prescriptions", null)).contains("403");
     }
 
     @Test
     void theUpdatePageIsForAdministrators() {
         vendorId();
-        assertThat(page("/app/prescriptions/update", adminToken())).contains("Update prescriptions", vendorId());
+        assertThat(page("/app/prescriptions/update", adminToken())).contains("Update prescriptions", vendorId(),
+                "doctors/auto-suggest", "prescriptions/reassign");
         assertThat(page("/app/prescriptions/update", doctor().token())).contains("403");
     }
 
@@ -63,9 +66,9 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
     void theAuditAndCallRatingPagesLinkThePrescription() {
         final String rxId = order();
         assertThat(page("/app/prescriptions/" + rxId + "/audit", adminToken())).contains("Prescription audit",
-                "/app/patients/prescription/" + rxId);
+                "/app/patients/prescription/" + rxId, "/audit-details");
         assertThat(page("/app/prescriptions/" + rxId + "/call/rating", adminToken()))
-                .contains("Prescription call rating", rxId);
+                .contains("Prescription call rating", rxId, "/download", "name=\"callQuality\"", "/call-rating");
     }
 
     @Test

@@ -137,7 +137,13 @@ class DoctorServiceTest extends DoctorFixtures {
         // The only available doctor of the vendor may not take a break.
         assertThat(status(call(PUT, DOCTORS + "/update-availablity-status", doctor.token(),
                 Map.of("action", "AW", "breakTimeInMinutes", 10, "breakReason", "Tea")))).isEqualTo(400);
-        call(PUT, DOCTORS + "/update-availablity-status", doctor.token(), Map.of("action", "NA"));
+        availableDoctor(admin, vendor);
+        availableDoctor(admin, vendor);
+        call(PUT, DOCTORS + "/update-availablity-status", doctor.token(),
+                Map.of("action", "AW", "breakTimeInMinutes", 10, "breakReason", "Tea"));
+        // Away, so already out of the pool: going unavailable still succeeds.
+        assertThat(status(call(PUT, DOCTORS + "/update-availablity-status", doctor.token(), Map.of("action", "NA"))))
+                .isEqualTo(200);
         assertThat(sessionState(doctor.token()).has("status")).isFalse();
         assertThat(pool(vendor).path("doctors").has(doctor.id())).isFalse();
     }
