@@ -74,6 +74,20 @@ public class UserController extends ParentController {
     return mav;
   }
 
+  @GetMapping("/app/dashboard")
+  public ModelAndView loadDashboard(final HttpServletResponse response,
+      @RequestParam(name = "spa", defaultValue = "false") final Boolean spa) {
+
+    if (StringUtils.isNotBlank(getUserId())) {
+      return new ModelAndView(BooleanUtils.isTrue(spa) ? "fragments/common/dashboard-fragment" : "dashboard");
+    }
+    if (!BooleanUtils.isTrue(spa)) {
+      return new ModelAndView(REDIRECT + appBasePath + AUTH_LOGIN);
+    }
+    response.setStatus(403);
+    return new ModelAndView("403");
+  }
+
   @GetMapping("/app/users/notifications")
   public ModelAndView loadNotifications(final HttpServletResponse response, final Model model,
       @RequestParam(name = "spa", defaultValue = "false") final Boolean spa) {

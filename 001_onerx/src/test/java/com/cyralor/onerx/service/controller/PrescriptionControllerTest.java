@@ -78,7 +78,7 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
         assertThat(page("/app/patients/prescription/" + rxId, doctor.token())).contains("Kiran Das",
                 "Paracetamol 500mg", "Cetirizine 10mg", "Daily", "After Meal", "id=\"rx-medicines\"",
                 "value=\"save-draft\"", "value=\"save-and-sync\"", "/mark-onhold-or-rejected", "medicines/auto-suggest",
-                "/call'", "/app/prescriptions/next-draft-rx/");
+                "/call'", "/app/prescriptions/next-draft-rx/", "reason.name = 'rejectionReason'", "id=\"rx-status\"");
         assertThat(page("/app/patients/prescription/h12-none", doctor.token())).contains("400");
     }
 

@@ -24,6 +24,16 @@ class UserControllerTest extends UserFixtures {
     }
 
     @Test
+    void theDashboardNamesTheUserAndShowsADoctorsCallSummaryOnly() {
+        final JsonNode doctor = doctor(vendor(), "ref" + unique());
+        final String token = login(doctor.path("email").asText(), "Changeit@123");
+        assertThat(page("/app/dashboard", token)).contains("<title>Dashboard</title>", doctor.path("doctorId").asText(),
+                "/api/1rx/v1/doctor-call-summary/me");
+        assertThat(page("/app/dashboard?spa=true", adminToken())).contains("<h2>Dashboard</h2>", "onerx-admin")
+                .doesNotContain("<title>", "doctor-call-summary");
+    }
+
+    @Test
     void withoutASessionThePagesLeadToTheSignInPage() {
         assertThat(signInRedirect("/app/users/profile", null)).isTrue();
         assertThat(signInRedirect("/app/users", "not-a-token")).isTrue();

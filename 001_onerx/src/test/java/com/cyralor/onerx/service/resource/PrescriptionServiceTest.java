@@ -96,6 +96,23 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
     }
 
     @Test
+    void aRejectedMedicineIsSentWithItsReasonAndNotHeldToTheDaysLimit() {
+        final Doctor doctor = doctor();
+        final String rxId = accepted(doctor);
+        final ObjectNode body = written(rxId, 5);
+        final ObjectNode rejected = (ObjectNode) body.path("medicines").get(0);
+        rejected.put("rejected", true).put("rejectionReason", "Not indicated").put("days", 999);
+        assertThat(call(POST, API + "save-and-sync", doctor.token(), body).getBody().path("status").asText())
+                .isEqualTo("Approved");
+        assertThat(rx(rxId).path("medicines").findValuesAsText("rejectionReason")).containsExactly("Not indicated");
+        final JsonNode sent = webhooks(vendorId(), rxId).get(0);
+        assertThat(sent.path("rejectedMedicines").findValuesAsText("name"))
+                .containsExactly(rejected.path("medicineName").asText());
+        assertThat(sent.path("approvedMedicines").findValuesAsText("name")).hasSize(1)
+                .doesNotContain(rejected.path("medicineName").asText());
+    }
+
+    @Test
     void onlyADecidedPrescriptionIsSentAgain() {
         final Doctor doctor = doctor();
         assertThat(status(POST, approved(doctor) + "/resync", vendorToken(), null)).isEqualTo(HttpStatus.OK);
