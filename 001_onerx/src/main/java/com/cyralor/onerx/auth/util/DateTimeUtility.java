@@ -94,12 +94,12 @@ public class DateTimeUtility {
 
     public static java.sql.Date getSqldateFromStringDate(final String dateStr, final String formatStr) {
         Date date = dateFromDateString(dateStr, formatStr);
-        return new java.sql.Date(date.getTime());
+        return date == null ? null : new java.sql.Date(date.getTime());
     }
 
     public static Timestamp sqlTimestampFromDateStr(final String dateStr, final String formatStr) {
         Date date = dateFromDateString(dateStr, formatStr);
-        return new Timestamp(date.getTime());
+        return date == null ? null : new Timestamp(date.getTime());
     }
 
     /**
@@ -319,14 +319,13 @@ public class DateTimeUtility {
     }
 
     /**
-     * The calendar date comes from the JVM default zone, but midnight is placed in Asia/Kolkata.
-     * The two agree only when the default zone gives the same date as IST.
+     * Both the calendar date and midnight are taken in Asia/Kolkata.
      */
     public static long getStartOfTodayInMillis() {
-        LocalDate today = LocalDate.now();
-        LocalDateTime startOfDay = today.atStartOfDay();
-
         ZoneId zoneId = ZoneId.of(ASIA_KOLKATA);
+
+        LocalDate today = LocalDate.now(zoneId);
+        LocalDateTime startOfDay = today.atStartOfDay();
 
         long startOfDayMillis = startOfDay.atZone(zoneId)
                 .toInstant()
