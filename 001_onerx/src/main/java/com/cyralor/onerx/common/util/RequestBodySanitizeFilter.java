@@ -55,7 +55,13 @@ public class RequestBodySanitizeFilter implements ContainerRequestFilter {
 
     /** The text without script/style elements and tags. */
     static String strip(final String text) {
-        return TAG.matcher(SCRIPT_OR_STYLE.matcher(text).replaceAll("")).replaceAll("");
+        String previous;
+        String current = text;
+        do {
+            previous = current;
+            current = TAG.matcher(SCRIPT_OR_STYLE.matcher(previous).replaceAll("")).replaceAll("");
+        } while (!current.equals(previous));
+        return current;
     }
 
     private static boolean isJson(final MediaType type) {
