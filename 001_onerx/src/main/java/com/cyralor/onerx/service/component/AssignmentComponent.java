@@ -99,14 +99,14 @@ public class AssignmentComponent {
 		if(!isAsyncSupported(vendorId)) {
 			return;
 		}
-		schedulerServiceRespository.addDoctorToPool(doctorId, vendorId);
+		schedulerServiceRespository.addDoctorToPool(doctorId, getVendorIdOrMasterVendorId(vendorId));
 	}
 
 	public void removeDoctorFromPool(final String doctorId, final String vendorId) throws SystemException {	
 		if(!isAsyncSupported(vendorId)) {
 			return;
 		}
-		schedulerServiceRespository.removeDoctorFromPool(doctorId, vendorId);
+		schedulerServiceRespository.removeDoctorFromPool(doctorId, getVendorIdOrMasterVendorId(vendorId));
 	}
 
 	public void blockDoctorForRx(final String doctorId, final String vendorId, final String prescriptionId) throws SystemException {
