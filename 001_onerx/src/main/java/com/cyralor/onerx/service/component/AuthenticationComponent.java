@@ -495,6 +495,10 @@ public class AuthenticationComponent extends UserContext {
 			if (!password.equals(loginRequest.getPassword())) {
 				throw new UserInputException("Invalid credentials. Login failed!!!");
 			}
+			validateLastLogin(entity);
+			if (isMfaEnabled(entity.getVendorId(), entity.getRoleName()) && !isWhiteListedUser(loginRequest.getUsername())) {
+				throw new UserInputException("Multi-factor authentication is required. Login failed!!!");
+			}
 			Session session = authenticationRepository.createTokens(userMapper.toUserDetails(entity),
 					idTokenCookieExpiryTimeSeconds);
 			return session;
@@ -649,7 +653,7 @@ public class AuthenticationComponent extends UserContext {
     switch (challange.toLowerCase()) {
       case "mfa_registration":
         isValidCode = mfaManagerComponent.validate(entity.getMfaSecret(), code);
-        entity.setMfaVerified(isValidCode);
+        entity.setMfaVerified(BooleanUtils.isTrue(entity.getMfaVerified()) || isValidCode);
         break;
 
       case "mfa_token_requested":

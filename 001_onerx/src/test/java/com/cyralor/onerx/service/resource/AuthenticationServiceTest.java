@@ -127,6 +127,12 @@ class AuthenticationServiceTest extends UserFixtures {
 
             final JsonNode next = data(call(HttpMethod.POST, AUTH + "login", null, credentials));
             assertThat(next.path("challange").asText()).isEqualTo("mfa_token_requested");
+            // No session from web-login without the code, and a wrong code sent as a registration keeps the enrolment.
+            assertThat(login(user.path("email").asText(), PASSWORD)).isNull();
+            assertThat(verifyMfa(next.path("securityToken").asText(), "mfa_registration", (totp(secret) + 1) % 1_000_000)
+                    .getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+            assertThat(data(call(HttpMethod.POST, AUTH + "login", null, credentials)).path("challange").asText())
+                    .isEqualTo("mfa_token_requested");
             assertThat(verifyMfa(next.path("securityToken").asText(), "other", totp(secret)).getStatusCode())
                     .isEqualTo(HttpStatus.BAD_REQUEST);
             assertThat(data(verifyMfa(next.path("securityToken").asText(), "mfa_token_requested", totp(secret)))
