@@ -398,6 +398,7 @@ public class DoctorComponent extends UserContext {
 			doctorRepository.saveAll(doctors);
 		}catch (Exception e){
 			log.error("Failed to update KYC photo for doctors. (doctorCode={})", doctorCode, e);
+			return 0;
 		}
 		return doctors.size();
 	}
@@ -804,7 +805,7 @@ public class DoctorComponent extends UserContext {
 			if ("NA".equals(availabilityRequest.getAction())) {
 				// Delete Entity
 				doctorActivityRepository.findById(doctorId).ifPresent(entity -> doctorActivityRepository.deleteById(doctorId));
-				assignmentComponent.removeDoctorFromPool(doctorId, getVendorId());
+				assignmentComponent.removeDoctorFromPool(doctorId, vendorId);
 			} else if ("A".equals(availabilityRequest.getAction())) {
 				if (!hasSignature(doctorId)) {
 					throw new UserInputException(
