@@ -232,7 +232,7 @@ public class PrescriptionComponent extends UserContext {
 	@Value("${aws.bucket.name}")
 	private String bucketName;
 
-	@Value("${rx.reassign.threshold.millis:300}")
+	@Value("${rx.reassign.threshold.millis:300000}")
 	private long reassignThresholdMillis;
 
 	@Value("#{'${vendors.opt.for.synchronus.rxupload}'.split(',')}")
@@ -1626,7 +1626,7 @@ public class PrescriptionComponent extends UserContext {
 
     // Full Fledge Consultation
     result
-        .put("isFullFledgeConsultation", "onerx-ffc".equalsIgnoreCase(ffcPoolId)
+        .put("isFullFledgeConsultation", ffcPoolId.equalsIgnoreCase(vendorId)
             || (null != vendor && BooleanUtils.isTrue(vendor.getFullFledgeConsultation())));
 
     //Load one-time field lists
@@ -2078,8 +2078,8 @@ public class PrescriptionComponent extends UserContext {
 		
 		VendorDetails vendorDetails = onerxCacheManager.getVendor(prescriptionEntity.getVendorId());
 
-		// This checks the stored status, not the requested one.
-		if ("Rejected".equals(prescriptionEntity.getStatus()) && !vendorDetails.isAllowRejection())
+		// This checks the requested status, not the stored one.
+		if ("Rejected".equalsIgnoreCase(updatePrescriptionStatusRequest.getStatus()) && !vendorDetails.isAllowRejection())
 			throw new UserInputException(
 					"Rejection not allowed for " + prescriptionEntity.getVendorId() + ". To allow get in touch with admin.");
 

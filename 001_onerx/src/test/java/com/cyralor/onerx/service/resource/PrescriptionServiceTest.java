@@ -120,7 +120,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
     }
 
     @Test
-    void prescriptionsAreReassignedToAnotherDoctor() {
+    void prescriptionsAreReassignedToAnotherDoctor() throws InterruptedException {
         final Doctor doctor = doctor();
         final String first = order();
         final String second = order();
@@ -130,6 +130,11 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
         assertThat(rx(first).path("doctorId").asText()).isEqualTo(doctor.id());
         assertThat(rx(second).path("doctorId").asText()).isEqualTo(doctor.id());
         assertThat(status(PUT, "reassign", vendorToken(), "{\"reassignMapping\":{}}")).isEqualTo(BAD_REQUEST);
+        // Not while the doctor called the patient within the last five minutes (here, a second ago).
+        final String called = accepted(doctor());
+        Thread.sleep(1_000);
+        assertThat(status(PUT, "reassign", vendorToken(),
+                "{\"reassignMapping\":{\"" + called + "\":\"" + doctor.id() + "\"}}")).isEqualTo(BAD_REQUEST);
     }
 
     @Test
