@@ -624,14 +624,14 @@ public class PrescriptionConfigComponent extends UserContext {
     }
 
     /**
-     * Replacing an existing template reuses the base name of the stored URL, so the new upload
-     * keeps the previous file's name. For example, "/doctor/prescription/template/abc.png" gives
-     * "abc". Only when nothing is stored yet is a fresh random UUID used.
+     * Replacing a stored template reuses the base name of its URL, so the new upload keeps the
+     * previous file's name. A template type, which other doctors may share, is no stored URL: then,
+     * as when nothing is stored yet, a fresh random UUID is used.
      */
     public String addTemplate(final InputStream uploadedInputStream, final FormDataContentDisposition fileDetail, final String doctorId) throws ResourceNotFoundException, FileUploadException {
         DoctorPrescriptionConfigEntity entity = getDoctorPrescriptionConfigEntity(doctorId);
         String nameToSave;
-        if (StringUtils.isNotBlank(entity.getPrescriptionVisualTemplate())) {
+        if (fileStorageComponent.isStoredUrl(entity.getPrescriptionVisualTemplate(), "/doctor/prescription/template/")) {
             nameToSave = FilenameUtils.getBaseName(entity.getPrescriptionVisualTemplate());
         } else {
             nameToSave = UUID.randomUUID().toString();
@@ -647,7 +647,7 @@ public class PrescriptionConfigComponent extends UserContext {
     }
 
     /**
-     * Same naming rule as addTemplate: an existing footer keeps its base name, and a first upload
+     * An existing footer keeps its base name, and a first upload
      * gets a random UUID.
      */
     public String addFooter(final InputStream uploadedInputStream, final FormDataContentDisposition fileDetail, final String doctorId) throws ResourceNotFoundException, FileUploadException {
@@ -666,7 +666,7 @@ public class PrescriptionConfigComponent extends UserContext {
     }
 
     /**
-     * Same naming rule as addTemplate: an existing header keeps its base name, and a first upload
+     * An existing header keeps its base name, and a first upload
      * gets a random UUID.
      */
     public String addHeader(final InputStream uploadedInputStream, final FormDataContentDisposition fileDetail, final String doctorId) throws ResourceNotFoundException, FileUploadException {

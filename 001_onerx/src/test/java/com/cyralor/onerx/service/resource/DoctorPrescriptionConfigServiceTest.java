@@ -43,7 +43,10 @@ class DoctorPrescriptionConfigServiceTest extends VendorFixtures {
 
     @Test
     void templateIsUploadedUnderOneNameSwitchedOnAndDeleted() {
+        status(HttpMethod.PUT, "/template-type", Map.of("prescriptionVisualTemplate", "CLASSIC"));
         final String url = uploaded("/template");
+        // A template type, which other doctors may share, names no file.
+        assertThat(url).doesNotContain("CLASSIC");
         assertThat(uploaded("/template")).isEqualTo(url);
         assertThat(statusOf(url)).isEqualTo(200);
         status(HttpMethod.PUT, "/use-template", Map.of("useTemplate", true));
