@@ -86,6 +86,9 @@ public class UserComponent extends UserContext {
     @Value("${onerx.login.otp.resend.counter:4}")
     private int otpResendCounter; // 4 times
 
+    @Value("${onerx.doctor.default.password}")
+    private String doctorDefaultPassword;
+
     @Resource(name = "otpComponent")
     private OTPComponent otpComponent;
 
@@ -558,7 +561,7 @@ public class UserComponent extends UserContext {
         UserEntity userEntity = userMapper.toUserEntityFromDoctor(doctorDetails);
         userEntity.setId(doctorDetails.getDoctorId());
         userEntity.setVendorId(vendorId);
-        userEntity.setPassword(AesUtil.encrypt("Changeit@123"));
+        userEntity.setPassword(AesUtil.encrypt(doctorDefaultPassword));
         userEntity.setLastPasswordChangeTimeMillis(System.currentTimeMillis());
         userRepository.save(userEntity);
     }
