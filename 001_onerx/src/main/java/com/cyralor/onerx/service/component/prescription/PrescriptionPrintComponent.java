@@ -149,7 +149,7 @@ public class PrescriptionPrintComponent {
         textr.add(new Chunk(" (Age: ", normal));
         // The year part appears only for a non-null, nonzero age. With no part present, the text
         // reads "(Age: )".
-        textr.add(new Chunk(((patient.getAgeYear() != null && patient.getAgeYear() != 0) ? patient.getAgeYear().toString() + " Y " : "") + ((patient.getAgeMonthFromDob() != null && patient.getAgeMonthFromDob() != 0) ? patient.getAgeMonth().toString() + " M" : ""), normal));
+        textr.add(new Chunk(((patient.getAgeYear() != null && patient.getAgeYear() != 0) ? patient.getAgeYear().toString() + " Y " : "") + ((patient.getAgeMonth() != null && patient.getAgeMonth() != 0) ? patient.getAgeMonth().toString() + " M" : ""), normal));
         textr.add(new Chunk(") (Gender: ", normal));
         // Blank values print a single space, so the label still shows with nothing after it.
         textr.add(new Chunk((StringUtils.isNotBlank(patient.getGender())) ? patient.getGender() : " ", normal));
