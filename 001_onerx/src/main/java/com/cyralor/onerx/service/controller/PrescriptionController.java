@@ -39,6 +39,7 @@ import com.cyralor.onerx.service.util.OneRxUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -539,6 +540,9 @@ public class PrescriptionController extends ParentController {
                 mav.setViewName("redirect:" + appBasePath + "/dashboard" + (BooleanUtils.isTrue(spa) ? "?spa=true" : ""));
                 return mav;
             }
+            if (!doctorDetails.getDoctorId().equals(getDoctorId())) {
+                return new ModelAndView("redirect:" + appBasePath + "/dashboard");
+            }
             String templateType = "BASIC";
             if (doctorDetails != null && doctorDetails.getPrescriptionConfig() != null) {
                 templateType = doctorDetails.getPrescriptionConfig().getPrescriptionVisualTemplate();
@@ -653,15 +657,11 @@ public class PrescriptionController extends ParentController {
                 Integer orderApprovalRejectionBlockMinutes = commonUtilityComponent.getVendorIntegerPropertyOrDefault(getVendorId(),
     			"@_@order.approval.rejection.block.minutes", 0);
                 mav.addObject("orderApprovalRejectionBlockMinutes",orderApprovalRejectionBlockMinutes);
-			Set<String> salts = prescriptionDetails.getMedicines().stream().map(PrescriptionMedicineDetails::getComposition)
+			Set<String> salts = prescriptionDetails.getMedicines() == null ? new HashSet<>() : prescriptionDetails.getMedicines().stream().map(PrescriptionMedicineDetails::getComposition)
 					.filter(Objects::nonNull).collect(Collectors.toSet());
 			List<SkuOrderHistory> skuOrderHistory = prescriptionComponent.getSkuOrderHistory(salts, mobile,
 					prescriptionDetails.getId(), prescriptionDetails.getVendorId());
 			mav.addObject("skuOrderHistory", skuOrderHistory);
-			
-            if(!doctorDetails.getDoctorId().equals(getDoctorId())){
-			    mav.setViewName("redirect:" + appBasePath + "/dashboard");
-            }
 
         } catch (UserInputException rfe) {
             log.error("Error while loading Prescription config. message={}", rfe.getMessage(), rfe);
@@ -809,7 +809,7 @@ public class PrescriptionController extends ParentController {
 
         ModelAndView mav = new ModelAndView();
 
-        if (authorized == false && StringUtils.isBlank(vendor)) {
+        if (authorized == false) {
             mav.setViewName(ERROR_PAGE_403);
             return mav;
         }
