@@ -577,7 +577,7 @@ public class OrderMapper {
 		}
 
 		// Measured from the order time to the first assignment.
-		if (rxDetails.getFirstAssignmentTimeMillis() != null && rxDetails.getFirstAssignmentTimeMillis() > 0) {
+		if (order.getOrderTimeMills() != null && rxDetails.getFirstAssignmentTimeMillis() != null && rxDetails.getFirstAssignmentTimeMillis() > 0) {
 			long assignmentTime = (rxDetails.getFirstAssignmentTimeMillis() - order.getOrderTimeMills());
 			vo.setAssignedTime(DateTimeUtility.milliSecsToDateStringFormat(rxDetails.getFirstAssignmentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 			vo.setTimeTakenToAssigned(assignmentTime / 1000.0);
