@@ -51,9 +51,9 @@ public class NativeSql {
      * Newest vitals first, at most ?2 rows.
      */
     public static final String FETCH_PATIENT_VITALS_QUERY= "select pv.* from patient_vitals pv where pv.patient_id = ?1 order by pv.create_time_millis desc limit ?2";
-    public static final String FETCH_PATIENT_VITALS_COUNT_QUERY= "select count(pv.*) from patient_vitals pv where pv.patient_id = ?1";
+    public static final String FETCH_PATIENT_VITALS_COUNT_QUERY= "select count(*) from patient_vitals pv where pv.patient_id = ?1";
     public static final String FETCH_PATIENT_VITALS_APPOINTMENT_QUERY= "select pv.* from patient_vitals pv where pv.patient_id = ?1 and pv.appointment_id=?2 order by pv.create_time_millis desc limit ?3";
-    public static final String FETCH_PATIENT_VITALS_APPOINTMENT_COUNT_QUERY= "select count(pv.*) from patient_vitals pv where pv.patient_id = ?1 and pv.appointment_id=?2";
+    public static final String FETCH_PATIENT_VITALS_APPOINTMENT_COUNT_QUERY= "select count(*) from patient_vitals pv where pv.patient_id = ?1 and pv.appointment_id=?2";
     /**
      * Inner joins drop appointments without a patient or family row. The count query uses the same
      * joins so totals match.
@@ -118,7 +118,11 @@ public class NativeSql {
             "left join users u on pmd.create_by  = u.id " +
             "left join doctors d on pmd.doctor_id  = d.id " +
             "where pmd.id is not null ";
-    public static final String PRESCRIPTION_SEARCH_COUNT_QUERY= "select count(*) as rownum from prescription_master_details pmd left join patients p on pmd.patient_id  = p.id left join doctors d on pmd.doctor_id  = d.id ";
+    public static final String PRESCRIPTION_SEARCH_COUNT_QUERY= "select count(*) as rownum from prescription_master_details pmd join " +
+            "(select prescription_id , GROUP_CONCAT(pm.medicine_name) as medicines from  prescription_medicine_details pm group by prescription_id)as t " +
+            "on pmd.id = t.prescription_id " +
+            "left join patients p on pmd.patient_id  = p.id left join users u on pmd.create_by  = u.id left join doctors d on pmd.doctor_id  = d.id " +
+            "where pmd.id is not null ";
 
     /**
      * Name patterns must be uppercase to match.
@@ -414,7 +418,7 @@ public class NativeSql {
             "WHERE o.vendor_id= :vendorId and o.order_time_millis > :startTime " +
             "AND o.order_time_millis < :endTime " +
             "AND (o.order_time_millis > :cursorTime OR (o.order_time_millis = :cursorTime AND o.id > :cursorId)) " +
-            " ORDER BY o.order_time_millis ASC LIMIT :chunkSize";
+            " ORDER BY o.order_time_millis ASC, o.id ASC LIMIT :chunkSize";
 
     /**
      * Converts the latest completed call's end time to epoch milliseconds. UNIX_TIMESTAMP reads
