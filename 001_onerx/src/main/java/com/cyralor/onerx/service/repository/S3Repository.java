@@ -190,11 +190,13 @@ public class S3Repository {
                 .method(HttpMethod.PUT.name(), body)
                 .build();
 
-        // A non-2xx status returns normally; only an IOException reaches the caller.
+        // A non-2xx status is reported to the caller as an IOException.
         // Try-with-resources closes the response either way.
         try (Response response = okHttpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 log.info("File uploaded successfully to bucket {}", bucket);
+            } else {
+                throw new IOException("Upload to S3 failed with status " + response.code());
             }
         } catch (IOException e) {
             log.error("error while uploading file to S3", e);
