@@ -91,6 +91,8 @@ public class SchedulerServiceRespository {
 				throw new SystemException("The prescription is already accepted by another doctor. Please ignore.");
 			}else if(e.getCode() == 404){
 				throw new SystemException("No doctors blocked for Prescription " + prescriptionId + ". Blocking of Doctor failed.");
+			}else{
+				throw new SystemException("Error while blocking doctor for a prescription.");
 			}
 		}catch (Exception e) {
 			log.error("Error while blocking doctor for a prescription. doctorId = {}, vendor = {} prescriptionId ={}", doctorId, vendorId, prescriptionId, e);
