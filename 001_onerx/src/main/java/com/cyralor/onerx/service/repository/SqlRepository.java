@@ -131,7 +131,7 @@ public class SqlRepository extends BaseSqlRepository {
 
         result.setData(data);
         createAppointmentSearchQuery(appointmentRequest, sb);
-        sb.append("ORDER BY ? ? ");
+        sb.append("ORDER BY appointment.appointment_time_millis ").append("DESC".equalsIgnoreCase(appointmentRequest.getOrderBy()) ? "DESC" : "ASC").append(" ");
         sb.append("LIMIT ? OFFSET ? ");
         try {
             connection = getConnection();
@@ -142,8 +142,6 @@ public class SqlRepository extends BaseSqlRepository {
             // optional filter.
             stmt.setString(parameterIndex++, appointmentRequest.getDoctorId());
             parameterIndex = setAppointmentSqlQueryParams(appointmentRequest, stmt, parameterIndex);
-            stmt.setString(parameterIndex++, "appointment_time_millis");
-            stmt.setString(parameterIndex++, appointmentRequest.getOrderBy());
             stmt.setInt(parameterIndex++, appointmentRequest.getLimit());
             stmt.setInt(parameterIndex++, appointmentRequest.getOffset());
 
@@ -337,14 +335,12 @@ public class SqlRepository extends BaseSqlRepository {
         // "id is not null" always holds, so every optional filter can start with AND.
         sb.append("SELECT * FROM patients patient WHERE id is not null ");
         createPatientSearchQuery(searchPatientRequest, sb);
-        sb.append("ORDER BY ? ? ").append("LIMIT ? OFFSET ? ");
+        sb.append("ORDER BY create_time_millis ").append("DESC".equalsIgnoreCase(searchPatientRequest.getOrderBy()) ? "DESC" : "ASC").append(" LIMIT ? OFFSET ? ");
         try {
             connection = getConnection();
             stmt = connection.prepareStatement(sb.toString());
             int parameterIndex = 1;
             parameterIndex = setPatientSqlQueryParams(searchPatientRequest, stmt, parameterIndex);
-            stmt.setString(parameterIndex++, "create_time_millis");
-            stmt.setString(parameterIndex++, searchPatientRequest.getOrderBy());
             stmt.setInt(parameterIndex++, searchPatientRequest.getLimit());
             stmt.setInt(parameterIndex++, searchPatientRequest.getOffset());
 

@@ -129,6 +129,8 @@ class AppointmentServiceTest extends OrderFixtures {
                 "orderBy", "asc", "externalFamilyId", family)).getBody();
         assertThat(all.path("data").findValuesAsText("firstName")).containsExactlyInAnyOrder("Ravi", "Meena");
         assertThat(all.path("recordsTotal").asInt()).isEqualTo(2);
+        assertThat(call(POST, APPOINTMENTS + "/search", doctorToken, Map.of("limit", 10, "offset", 0,
+                "externalFamilyId", family)).getBody().path("data").findValuesAsText("firstName")).hasSize(2);
         final JsonNode meena = call(POST, APPOINTMENTS + "/search", doctorToken, Map.of("limit", 10, "offset", 0,
                 "orderBy", "desc", "externalFamilyId", family, "firstName", "MEEN")).getBody().path("data");
         assertThat(meena.findValuesAsText("lastName")).containsExactly("Iyer");
