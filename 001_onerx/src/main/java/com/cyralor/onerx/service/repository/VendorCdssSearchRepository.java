@@ -145,7 +145,7 @@ public class VendorCdssSearchRepository {
         // "560001" give "?searchText=para&count=10&pharmacyOrderId=&pincode=560001".
         return new Request.Builder() //
                 .url(config.getEndPoint() //
-                        + SEARCH_TEXT + searchText //
+                        + SEARCH_TEXT + encode(searchText) //
                         + COUNT_TEXT + count
                         + ORDER_ID + orderId
                         + (StringUtils.isNotBlank(pincode) ? PINCODE + encode(pincode) : "")
