@@ -236,10 +236,11 @@ public class PrescriptionService extends UserContext {
 		// validateSearchFilter runs only when it is true.
 		searchPrescriptionRequest.setExport(true);
 		validateSearchFilter(searchPrescriptionRequest);
-		// This runs after validation, so it replaces whatever vendor validation chose. A root
-		// caller's requested vendor becomes "ROOT", and a chemist's "onerx-ffc" rewrite is undone
-		// while the pharmacy id set there stays.
-		searchPrescriptionRequest.setVendorId(getVendorId());
+		// This runs after validation and fills in the caller's vendor only when none is set, so a
+		// root caller's requested vendor and a chemist's "onerx-ffc" rewrite are kept.
+		if (StringUtils.isBlank(searchPrescriptionRequest.getVendorId())) {
+			searchPrescriptionRequest.setVendorId(getVendorId());
+		}
 
 		log.info("Prescription Export Requested by: {}, VendorId:{}, payload {}", getUserId(), getVendorId(),
 				searchPrescriptionRequest);
