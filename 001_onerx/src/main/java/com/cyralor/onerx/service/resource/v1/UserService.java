@@ -339,6 +339,10 @@ public class UserService extends UserContext {
 					"Supported values are true to activate, false to deactivate");
 		}
 		
+		if(isChemistRoot()) {
+			assertChemistRootCanManageUser(userId);
+		}
+		assertRootForPharmacistUser(userId);
 		userComponent.updateStatus(userId, active);
 		return Response.ok(new BooleanResponse(active, null)).build();
 	}
@@ -351,6 +355,10 @@ public class UserService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = BooleanResponse.class) })
 	public Response resetMfa(@PathParam("userId") final String userId)
 			throws SystemException, UserInputException, ForbiddenAccessException {
+		if(isChemistRoot()) {
+			assertChemistRootCanManageUser(userId);
+		}
+		assertRootForPharmacistUser(userId);
 		userComponent.resetMfa(userId);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
@@ -379,6 +387,10 @@ public class UserService extends UserContext {
 			@ApiResponse(code = 500, message = "Internal server error.", response = BooleanResponse.class) })
 	public Response adminLogout(@PathParam("userId") final String userId)
 			throws SystemException, UserInputException, ForbiddenAccessException {
+		if(isChemistRoot()) {
+			assertChemistRootCanManageUser(userId);
+		}
+		assertRootForPharmacistUser(userId);
 		userComponent.adminLogout(userId);
 		return Response.ok(new BooleanResponse(true, null)).build();
 	}
