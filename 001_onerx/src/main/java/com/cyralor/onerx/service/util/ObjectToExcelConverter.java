@@ -170,6 +170,7 @@ public class ObjectToExcelConverter {
 
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 				log.debug(" invalid column ", e);
+				columnCount = columnCount + 1;
 			}
 		}
 
@@ -357,6 +358,7 @@ public class ObjectToExcelConverter {
 					columnCount++;
 				} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 					log.error(" invalid column ", e);
+					columnCount++;
 				}
 			}
 		}
@@ -411,6 +413,7 @@ public class ObjectToExcelConverter {
 					columnCount++;
 				} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
 					log.error("Invalid column '{}'", fieldName, e);
+					columnCount++;
 				}
 			}
 		}
@@ -548,7 +551,7 @@ public class ObjectToExcelConverter {
 		int columnCount = 0;
 
 		// report.getFields() must not be null, or the ArrayList copy throws NullPointerException.
-		// Rows must be non-empty, since data.get(0) supplies the getter class.
+		// With rows, data.get(0) supplies the getter class; without rows only headers are written.
 		List<String> filteredFieldNames = new ArrayList<>(report.getFields());
 		List<PrescriptionCallAuditRatingReport> data = report.getRows();
 
@@ -568,7 +571,7 @@ public class ObjectToExcelConverter {
 			headercounter++;
 		}
 
-		Class<?> classz = data.get(0).getClass();
+		Class<?> classz = data.isEmpty() ? null : data.get(0).getClass();
 		for (PrescriptionCallAuditRatingReport t : data) {
 			row = sheet.createRow(rowCount++);
 			columnCount = 0;
@@ -658,11 +661,7 @@ public class ObjectToExcelConverter {
 						&& (methodRefrenceNameFromProps.split("\\>").length - i) > 1) {
 
 					rowCount = writeDataInsideSheet((Collection<E>) columnValue, tabData, sheet, rowCount, prop,
-							excelSheet, workbook, ++i, classes);
-
-					// ++i above also changed this frame's i, so it is set back to 0 and the next
-					// entity starts again from the first path segment.
-					i = 0;
+							excelSheet, workbook, i + 1, classes);
 
 				} else if (columnValue instanceof Collection) {
 					Collection<E> childEntity = (Collection<E>) columnValue;
@@ -1096,7 +1095,7 @@ public class ObjectToExcelConverter {
 								fieldData = entry.getValue();
 							}
 							for (ExportTreeModel selectedChildField : fieldData) {
-								HSSFCell cel = row.createCell(columnCount++);
+								HSSFCell cel = row.createCell(columnCount);
 								try {
 									// Lookup order is child getX, child isX, then the entity's
 									// getX and isX, so entity fields can repeat on each child row.
@@ -1135,6 +1134,7 @@ public class ObjectToExcelConverter {
 								}
 
 								setValueOfCell(workbook, cel, childValue, false);
+								columnCount++;
 
 							}
 						}
@@ -1169,6 +1169,7 @@ public class ObjectToExcelConverter {
 							try {
 								method = voClassz.getMethod("is" + StringUtils.capitalize(selectedField.getValue()));
 							} catch (NoSuchMethodException exx) {
+								columnCount++;
 								continue;
 							}
 
@@ -1287,7 +1288,7 @@ public class ObjectToExcelConverter {
 								fieldData = entry.getValue();
 							}
 							for (ExportTreeModel selectedChildField : fieldData) {
-								Cell cel = row.createCell(columnCount++);
+								Cell cel = row.createCell(columnCount);
 								try {
 									childMethod = childClassz
 											.getMethod("get" + StringUtils.capitalize(selectedChildField.getValue()));
@@ -1322,6 +1323,7 @@ public class ObjectToExcelConverter {
 								}
 
 								setValueOfCell(workbook, cel, childValue, false);
+								columnCount++;
 
 							}
 						}
@@ -1356,6 +1358,7 @@ public class ObjectToExcelConverter {
 							try {
 								method = voClassz.getMethod("is" + StringUtils.capitalize(selectedField.getValue()));
 							} catch (NoSuchMethodException exx) {
+								columnCount++;
 								continue;
 							}
 
@@ -1424,6 +1427,10 @@ public class ObjectToExcelConverter {
 			Class classz = summary.getClass();
 
 			row = sheet.createRow(rowCount++);
+			if (summary instanceof String) {
+				row.createCell(0).setCellValue(cleanInvalidXmlChars((String) summary));
+				fieldNames.clear();
+			}
 			for (String fieldName : fieldNames) {
 
 				if (columnCount == 12) {
