@@ -91,7 +91,7 @@ public class OnerxCacheManager {
     @Resource(name = "vendorClickToCallConfigurationRepository")
     private VendorClickToCallConfigurationRepository vendorClickToCallConfigurationRepository;
 
-    @Resource(name = "vendorPropertiesEntity")
+    @Resource(name = "vendorPropertiesRepository")
     private VendorPropertiesRepository vendorPropertiesRepository;
 
     @Resource(name = "blackListTokenRepository")

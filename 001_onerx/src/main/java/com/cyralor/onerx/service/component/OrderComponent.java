@@ -126,7 +126,7 @@ public class OrderComponent extends UserContext {
     @Resource(name = "prescriptionMapper")
     private PrescriptionMapper prescriptionMapper;
 
-    @Resource(name = "webhookAuditHistoryEntity")
+    @Resource(name = "webhookAuditHistoryRepository")
     WebhookAuditHistoryRepository webhookAuditHistoryRepository;
 
     @Resource(name = "medicineServiceRepository")

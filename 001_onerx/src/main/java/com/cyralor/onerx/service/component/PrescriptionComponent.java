@@ -399,7 +399,7 @@ public class PrescriptionComponent extends UserContext {
 	@Resource(name = "videoCallAuditComponent")
 	private VideoCallAuditComponent videoCallAuditComponent;
 
-	@Resource(name = "webhookAuditHistoryEntity")
+	@Resource(name = "webhookAuditHistoryRepository")
 	private WebhookAuditHistoryRepository webhookAuditHistoryRepository;
 	@Autowired
 	private ObjectMapper objectMapper;

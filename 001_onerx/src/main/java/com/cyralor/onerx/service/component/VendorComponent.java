@@ -123,7 +123,7 @@ public class VendorComponent extends UserContext {
     @Resource(name = "patientRepository")
     private PatientRepository patientRepository;
 
-    @Resource(name = "vendorPropertiesEntity")
+    @Resource(name = "vendorPropertiesRepository")
     private VendorPropertiesRepository vendorPropertiesRepository;
 
     @Resource(name = "vendorMapper")

@@ -15,7 +15,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(rollbackFor = Exception.class)
 public interface VendorPropertiesRepository extends PagingAndSortingRepository<VendorPropertiesEntity, Long> {
 
-    String BEAN_NAME = "vendorPropertiesEntity";
+    String BEAN_NAME = "vendorPropertiesRepository";
 
     List<VendorPropertiesEntity> findByVendorId(String vendorId);
 }

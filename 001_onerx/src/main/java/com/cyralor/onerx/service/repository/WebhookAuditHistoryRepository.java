@@ -15,7 +15,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(rollbackFor = Exception.class)
 public interface WebhookAuditHistoryRepository extends PagingAndSortingRepository<WebhookAuditHistoryEntity, Long> {
 
-    String BEAN_NAME = "webhookAuditHistoryEntity";
+    String BEAN_NAME = "webhookAuditHistoryRepository";
 
     /** True when the prescription file reached the vendor (a successful RX_UPLOAD call). */
     @Query(nativeQuery = true, value = NativeSql.IS_FILE_UPLOAD_SUCCESS_QUERY)
