@@ -1,6 +1,7 @@
 package com.cyralor.onerx.service.component;
 
 import com.cyralor.onerx.model.WebSocketMessage;
+import com.cyralor.onerx.service.constant.OnerxConstants;
 import com.cyralor.onerx.service.entity.NotificationEntity;
 import com.cyralor.onerx.service.entity.PrescriptionEntity;
 import com.cyralor.onerx.service.pojo.NativeSql;
@@ -31,8 +32,6 @@ public class OrderNotificationTimeoutComponent {
     private static final Logger log = LogManager.getLogger(OrderNotificationTimeoutComponent.class);
 
     public static final String BEAN_NAME = "orderNotificationTimeoutComponent";
-    /** The longest offer timeout (PrescriptionComponent.getOrderNotificationTimeoutMillis caps it at 30 s). */
-    private static final long MAX_TIMEOUT_MILLIS = 30000L;
     private static final List<String> CLOSED_STATUSES = Arrays.asList("Approved", "Rejected", "Canceled");
 
     @Resource(name = DoctorComponent.BEAN_NAME)
@@ -66,7 +65,7 @@ public class OrderNotificationTimeoutComponent {
         @SuppressWarnings("unchecked")
         final List<NotificationEntity> open = entityManager
                 .createNativeQuery(NativeSql.FIND_OUTSTANDING_NOTIFICATIONS_FOR_DOCTOR, NotificationEntity.class)
-                .setParameter(1, now - MAX_TIMEOUT_MILLIS).setParameter(2, doctorId).getResultList();
+                .setParameter(1, now - OnerxConstants.MAX_ORDER_NOTIFICATION_TIMEOUT_MILLIS).setParameter(2, doctorId).getResultList();
         final List<WebSocketMessage> offers = new ArrayList<>();
         for (final NotificationEntity notification : open) {
             final Long timeout = prescriptionComponent.getOrderNotificationTimeoutMillis(notification.getVendorId());

@@ -136,7 +136,6 @@ import com.openhtmltopdf.util.XRLog;
 import java.io.InputStream;
 import java.net.URL;
 import org.springframework.scheduling.annotation.Async;
-import org.thymeleaf.context.AbstractContext;
 import org.thymeleaf.context.Context;
 import com.cyralor.onerx.model.prescription.InitiateCallResponseEntity;
 import com.cyralor.onerx.service.entity.DoctorActiveStatusEntity;
@@ -2485,9 +2484,7 @@ public class PrescriptionComponent extends UserContext {
 
 	private String getPrxInHtml(final Map<String, Object> contexts, final String filename) {
 		final Context ctx = new Context();
-		// The cast lets the method reference bind to setVariable, so every context entry becomes a
-		// template variable.
-		contexts.forEach(((AbstractContext) ctx)::setVariable);
+		contexts.forEach(ctx::setVariable);
 		return this.templateEngine.process(resolvePrintTemplate(filename, contexts), ctx);
 	}
 
@@ -3354,8 +3351,8 @@ public class PrescriptionComponent extends UserContext {
 		final TwoWayCall twoWayCall = new TwoWayCall();
 		// This partner takes the 91 country code with no plus sign. Its status callback goes to
 		// apiBasePath + "/v1/webhooks/msg91/" + prescriptionId.
-		twoWayCall.setDestination("91" + doctorContact);
-		twoWayCall.getDestinationB().add("91" + patientContact);
+		twoWayCall.setDestination(_91 + doctorContact);
+		twoWayCall.getDestinationB().add(_91 + patientContact);
 		twoWayCall.setCaller_id(getMsg91CallerId(callerId, callerIds, vendorId));
 		final StringBuilder sb = new StringBuilder();
 		sb.append(apiBasePath).append("/v1/webhooks").append("/msg91/").append(prescriptionId);
@@ -3378,8 +3375,8 @@ public class PrescriptionComponent extends UserContext {
 		// This partner takes +91 numbers. The doctor is the source leg and the patient the
 		// destination leg.
 		final KnowlarityC2CRequest request = KnowlarityC2CRequest.builder()
-				.callerId(getKnowlarityCallerId(callerId, callerIds, vendorId)).destination("+91" + patientContact)
-				.source("+91" + doctorContact).build();
+				.callerId(getKnowlarityCallerId(callerId, callerIds, vendorId)).destination(PLUS_91 + patientContact)
+				.source(PLUS_91 + doctorContact).build();
 		request.getAdditionalParameters().put("transaction_id", prescriptionId);
 		return knowlarityRepository.initiate2WayCalling(request);
 	}
@@ -3523,7 +3520,7 @@ public class PrescriptionComponent extends UserContext {
 					|| vendor.getRxNotificationInterval() <= 0) {
 				return null;
 			}
-			return Math.min(vendor.getRxNotificationInterval(), 30000L);
+			return Math.min(vendor.getRxNotificationInterval(), OnerxConstants.MAX_ORDER_NOTIFICATION_TIMEOUT_MILLIS);
 		} catch (final Exception e) {
 			log.error("Error while resolving order notification timeout for vendor {}.", vendorId, e);
 			return null;
