@@ -38,7 +38,7 @@ class AdminControllerTest extends VendorFixtures {
         call(HttpMethod.PUT, VENDORS + vendor + "/webhook-config", admin, Map.of("orderFlowEnabled", true,
                 "orderStatusWebhookEndpoint", VENDOR_STUB + "/webhooks/status"));
         final String client = newClientToken(admin, vendor);
-        final String order = "h10w" + unique();
+        final String order = "wh" + unique();
         call(HttpMethod.POST, "/api/1rx/v1/orders", client, Map.of("pharmacyOrderId", order, "type", "PRE_ORDER",
                 "customer", Map.of("name", "Cus Tomer", "phone", "9" + unique()), "medicines",
                 List.of(Map.of("name", "Paracetamol"))));

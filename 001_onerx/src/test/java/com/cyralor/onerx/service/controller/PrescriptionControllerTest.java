@@ -59,7 +59,7 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
         final String patientId = rx(order()).path("patientId").asText();
         assertThat(page("/app/patients/" + patientId + "/prescription", doctor.token())).contains("Kiran Das",
                 "Draft");
-        assertThat(page("/app/patients/h12-none/prescription", doctor.token())).contains("400");
+        assertThat(page("/app/patients/no-such-rx/prescription", doctor.token())).contains("400");
     }
 
     @Test
@@ -79,16 +79,16 @@ class PrescriptionControllerTest extends PrescriptionFixtures {
                 "Paracetamol 500mg", "Cetirizine 10mg", "Daily", "After Meal", "id=\"rx-medicines\"",
                 "value=\"save-draft\"", "value=\"save-and-sync\"", "/mark-onhold-or-rejected", "medicines/auto-suggest",
                 "/call'", "/app/prescriptions/next-draft-rx/", "reason.name = 'rejectionReason'", "id=\"rx-status\"");
-        assertThat(page("/app/patients/prescription/h12-none", doctor.token())).contains("400");
+        assertThat(page("/app/patients/prescription/no-such-rx", doctor.token())).contains("400");
     }
 
     @Test
     void theUploadedPrescriptionIsShownForValidation() {
         final Doctor doctor = doctor();
-        final String rxId = order("POST_ORDER", "http://localhost:4568/onerx-cdn/h12/rx.jpg");
+        final String rxId = order("POST_ORDER", "http://localhost:4568/onerx-cdn/uploads/rx.jpg");
         call(PUT, API + rxId + "/accept-rx-initiate-call", doctor.token(), null);
         assertThat(page("/app/patients/prescription/" + rxId, doctor.token())).contains("Validate prescription",
-                "http://localhost:4568/onerx-cdn/h12/rx.jpg", "CUSTOMER_RX_APPROVED", "CUSTOMER_RX_REJECTED",
+                "http://localhost:4568/onerx-cdn/uploads/rx.jpg", "CUSTOMER_RX_APPROVED", "CUSTOMER_RX_REJECTED",
                 "/perform-rx-validation", "value=\"save-and-sync\"");
     }
 

@@ -123,7 +123,7 @@ class DoctorEarningServiceTest extends ApiTestBase {
                 .isEqualTo("No rate starts 1999-01, so there is nothing to fix there. Add a new rate instead.");
         assertThat(message(rate(e.vendorA(), "1999-01", "SLAB:10=8", "ADD"))).startsWith("Payout rate could not be read");
         assertThat(message(rate(e.vendorA(), "1999-01", "FIXED:audio=5", "REPLACE"))).startsWith("Unknown save mode");
-        assertThat(message(rate("NoSuchVendor-h16", "1999-01", "FIXED:audio=5", "ADD"))).isEqualTo("No such vendor: NoSuchVendor-h16");
+        assertThat(message(rate("NoSuchVendor", "1999-01", "FIXED:audio=5", "ADD"))).isEqualTo("No such vendor: NoSuchVendor");
     }
 
     @Test

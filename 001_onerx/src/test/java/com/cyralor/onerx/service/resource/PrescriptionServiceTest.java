@@ -35,7 +35,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
         assertThat(rx.path("status").asText()).isEqualTo("Draft");
         assertThat(rx.findValuesAsText("medicineName")).containsExactlyInAnyOrder("Paracetamol 500mg",
                 "Cetirizine 10mg");
-        assertThat(status(GET, "h12-none", vendorToken(), null)).isEqualTo(BAD_REQUEST);
+        assertThat(status(GET, "no-such-rx", vendorToken(), null)).isEqualTo(BAD_REQUEST);
     }
 
     @Test
@@ -60,7 +60,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
         assertThat(call(GET, API + patientId + "/last", doctor.token(), null).getBody().path("status").asText())
                 .isEqualTo("Approved");
         assertThat(status(POST, patientId + "/search", doctor.token(), "{\"limit\":0}")).isEqualTo(BAD_REQUEST);
-        assertThat(status(GET, "h12-none/last", doctor.token(), null)).isEqualTo(BAD_REQUEST);
+        assertThat(status(GET, "no-such-rx/last", doctor.token(), null)).isEqualTo(BAD_REQUEST);
     }
 
     @Test
@@ -163,7 +163,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
     @Test
     void anUploadedPrescriptionIsValidatedBeforeTheCall() {
         final Doctor doctor = doctor();
-        final String rxId = order("POST_ORDER", "http://localhost:4568/onerx-cdn/h12/rx.jpg");
+        final String rxId = order("POST_ORDER", "http://localhost:4568/onerx-cdn/uploads/rx.jpg");
         final JsonNode accepted = call(PUT, API + rxId + "/accept-rx-initiate-call", doctor.token(), null).getBody();
         assertThat(accepted.path("data").path("validateRx").asBoolean()).isTrue();
         assertThat(status(POST, rxId + "/perform-rx-validation", doctor.token(), "{\"status\":\"APPROVE\"}"))
@@ -194,7 +194,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
         assertThat(draft.path("status").asText()).isEqualTo("Draft");
         assertThat(rx(rxId).path("medicines").findValuesAsText("dosage")).containsOnly("1-0-1");
         assertThat(rx(rxId).path("diagnosis").findValuesAsText("diagnosisName")).containsExactly("Pharyngitis");
-        assertThat(status(POST, "save-draft", doctor.token(), written(rxId, 4).put("patientId", "h12-none")))
+        assertThat(status(POST, "save-draft", doctor.token(), written(rxId, 4).put("patientId", "no-such-rx")))
                 .isEqualTo(BAD_REQUEST);
     }
 
@@ -206,7 +206,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
                 .isEqualTo(HttpStatus.OK);
         assertThat(status(PUT, orderId + "/reopen", vendorToken(), "{\"reasonToReopen\":\"Again\"}"))
                 .isEqualTo(BAD_REQUEST);
-        assertThat(status(PUT, "h12-none/reopen", vendorToken(), "{}")).isEqualTo(NOT_FOUND);
+        assertThat(status(PUT, "no-such-rx/reopen", vendorToken(), "{}")).isEqualTo(NOT_FOUND);
     }
 
     @Test
@@ -321,7 +321,7 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
         final String rxId = accepted(doctor());
         assertThat(call(GET, API + rxId + "/call", vendorToken(), null).getBody().path("data").get(0).path("status")
                 .asText()).isIn("DOCTOR_CALLED", "completed");
-        assertThat(status(GET, "h12-none/call", vendorToken(), null)).isEqualTo(NOT_FOUND);
+        assertThat(status(GET, "no-such-rx/call", vendorToken(), null)).isEqualTo(NOT_FOUND);
     }
 
     @Test
@@ -332,19 +332,19 @@ class PrescriptionServiceTest extends PrescriptionFixtures {
         final String url = call(GET, API + rxId + "/call/" + callId + "/download", vendorToken(), null).getBody()
                 .path("data").asText();
         assertThat(url).contains(callId + ".mp3");
-        assertThat(status(GET, rxId + "/call/h12-none/download", vendorToken(), null)).isEqualTo(NOT_FOUND);
+        assertThat(status(GET, rxId + "/call/no-such-rx/download", vendorToken(), null)).isEqualTo(NOT_FOUND);
     }
 
     @Test
     void aBrowserSipCallIsTracked() {
         final Doctor doctor = doctor();
         final String rxId = accepted(doctor);
-        final String sipCall = "h12-sip-" + unique();
+        final String sipCall = "sip-" + unique();
         call(POST, API + rxId + "/track-sip-call", doctor.token(), "{\"callAuditId\":\"" + sipCall + "\"}");
         assertThat(call(GET, API + rxId + "/call", vendorToken(), null).getBody().path("data").findValuesAsText("id"))
                 .contains(sipCall);
         assertThat(rx(rxId).path("totalCallCount").asInt()).isEqualTo(2);
-        assertThat(status(POST, "h12-none/track-sip-call", doctor.token(), "{\"callAuditId\":\"x\"}"))
+        assertThat(status(POST, "no-such-rx/track-sip-call", doctor.token(), "{\"callAuditId\":\"x\"}"))
                 .isEqualTo(NOT_FOUND);
     }
 

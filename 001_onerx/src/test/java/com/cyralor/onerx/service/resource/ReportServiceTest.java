@@ -66,7 +66,7 @@ class ReportServiceTest extends ReportFixtures {
 
     @Test
     void sftpHistoryPagesADaysTransfersNewestFirst() {
-        final String vendor = "h15s" + unique();
+        final String vendor = "sftp" + unique();
         final long now = System.currentTimeMillis();
         jdbc.update("insert into sftp_history values (?, ?, 'a.zip', 'SUCCESS', null, ?), (?, ?, 'b.zip', 'FAILED',"
                 + " 'refused', ?)", vendor + "1", vendor, now - 2000, vendor + "2", vendor, now - 1000);
@@ -116,7 +116,7 @@ class ReportServiceTest extends ReportFixtures {
     @Test
     void callAuditExportsStopWhereTheVendorTurnsThemOff() throws Exception {
         final String admin = adminToken();
-        final String vendor = call(POST, "/api/1rx/v1/vendors", admin, Map.of("name", "H15 Off " + unique()))
+        final String vendor = call(POST, "/api/1rx/v1/vendors", admin, Map.of("name", "Off " + unique()))
                 .getBody().path("data").asText();
         call(PUT, "/api/1rx/v1/vendors/" + vendor + "/properties", admin, Map.of("properties", List.of(
                 Map.of("propertyName", "prescription.audit.export.allowed", "propertyValue", "false"))));
@@ -202,13 +202,13 @@ class ReportServiceTest extends ReportFixtures {
     void aFailedBuildIsListedWithItsErrorAndCannotBeDownloaded() throws Exception {
         final Data d = data();
         new RestTemplate().postForObject(lambdaUrl + "/control/fail-next-report", Map.of("errorMessage",
-                "h15 builder down"), JsonNode.class);
+                "builder down"), JsonNode.class);
         final String id = body(call(POST, REPORTS + "/call-audit-gaps/requests", d.vendorToken(), Map.of()), 202)
                 .path("id").asText();
         eventually(() -> "FAILED".equals(call(GET, REPORTS + "/requests", d.vendorToken(), null).getBody().get(0)
                 .path("status").asText()));
         assertThat(call(GET, REPORTS + "/requests", d.vendorToken(), null).getBody().get(0).path("errorMessage")
-                .asText()).isEqualTo("h15 builder down");
+                .asText()).isEqualTo("builder down");
         assertThat(body(call(GET, REPORTS + "/requests/" + id + "/download", d.vendorToken(), null), 400)
                 .path("message").asText()).contains("not ready");
     }

@@ -43,7 +43,7 @@ class UserServiceTest extends UserFixtures {
     void aNewUserNeedsANameAFreshEmailAndARoleItsCreatorMayGive() {
         final String vendorId = vendor();
         final JsonNode client = user(vendorId, "ONE_RX_CLIENT");
-        final Map<String, Object> body = new HashMap<>(Map.of("name", " ", "email", "n" + unique() + "@h9.example",
+        final Map<String, Object> body = new HashMap<>(Map.of("name", " ", "email", "n" + unique() + "@fixture.example",
                 "mobile", "8" + unique(), "roleName", "ONE_RX_CLIENT", "vendorId", vendorId, "password", PASSWORD,
                 "confirmPassword", PASSWORD));
         assertThat(message(call(HttpMethod.POST, USERS, adminToken(), body))).isEqualTo("Name cannot be blank");

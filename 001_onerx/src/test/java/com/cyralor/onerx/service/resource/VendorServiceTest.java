@@ -37,12 +37,12 @@ class VendorServiceTest extends VendorFixtures {
     void addVendorCopiesTheReferenceVendorsPropertiesAndDerivesAMissingId() {
         send(HttpMethod.PUT, "/properties", Map.of("properties", List.of(Map.of("propertyName", "theme",
                 "propertyValue", "dark"), Map.of("propertyName", "lang", "propertyValue", "en"))));
-        final String name = "h10 copy " + unique();
+        final String name = "copy " + unique();
         final JsonNode added = call(HttpMethod.POST, VENDORS, admin, Map.of("name", name, "referenceVendor", vendor))
                 .getBody();
 
         final String id = added.path("data").asText();
-        assertThat(id).isEqualTo(name.replace("h10 copy", "H10copy").replace(" ", ""));
+        assertThat(id).isEqualTo(name.replace("copy", "Copy").replace(" ", ""));
         assertThat(call(HttpMethod.GET, VENDORS + id + "/properties", admin, null).getBody().path("data"))
                 .hasSize(2);
         assertThat(call(HttpMethod.POST, VENDORS, admin, Map.of("vendorId", id, "name", "again")).getStatusCodeValue())
@@ -228,7 +228,7 @@ class VendorServiceTest extends VendorFixtures {
 
     @Test
     void preventiveMeasuresAreThoseWhoseAgeRangeCoversTheAsked() {
-        final String order = "h10o" + unique();
+        final String order = "po" + unique();
         // A unique phone: an order reuses the vendor's patient of the same name and phone, gender and all.
         final String rx = call(HttpMethod.POST, "/api/1rx/v1/orders", admin, Map.of("pharmacyOrderId", order, "type",
                 "PRE_ORDER", "customer", Map.of("name", "Pat Ient", "phone", "9" + unique()), "patients",

@@ -27,7 +27,7 @@ class WebhookServiceTest extends PrescriptionFixtures {
 
     @Test
     void aCallStatusWithoutAStatusIsRefused() {
-        assertThat(call(POST, "/api/1rx/v1/webhooks/voitekk/h12-none", null, "{\"id\":\"x\"}").getStatusCode())
+        assertThat(call(POST, "/api/1rx/v1/webhooks/voitekk/no-such-rx", null, "{\"id\":\"x\"}").getStatusCode())
                 .isEqualTo(HttpStatus.BAD_REQUEST);
     }
 }

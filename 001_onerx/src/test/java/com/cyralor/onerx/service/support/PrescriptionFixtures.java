@@ -39,7 +39,7 @@ public abstract class PrescriptionFixtures extends ApiTestBase {
         if (vendorId == null) {
             final String admin = adminToken();
             final String id = call(HttpMethod.POST, "/api/1rx/v1/vendors", admin,
-                    "{\"name\":\"H12 Rx " + unique() + "\"}").getBody().path("data").asText();
+                    "{\"name\":\"Rx " + unique() + "\"}").getBody().path("data").asText();
             final String base = "/api/1rx/v1/vendors/" + id;
             call(HttpMethod.PUT, base, admin, """
                     {"name":"%s","hasDedicatedDoctorPool":true,"allowRxReassign":true,"holdCountThreshold":3}"""
@@ -52,9 +52,9 @@ public abstract class PrescriptionFixtures extends ApiTestBase {
             call(HttpMethod.PUT, base + "/properties", admin, """
                     {"properties":[{"propertyName":"allow.rx.valdation","propertyValue":"true"},
                      {"propertyName":"allow.call.me.later","propertyValue":"true"}]}""");
-            final String email = "h12v" + unique() + "@example.com";
+            final String email = "rxv" + unique() + "@example.com";
             call(HttpMethod.POST, "/api/1rx/v1/users", admin, """
-                    {"name":"H12 Admin","email":"%s","mobile":"%s","roleName":"ONE_RX_ADMIN","vendorId":"%s",
+                    {"name":"Rx Admin","email":"%s","mobile":"%s","roleName":"ONE_RX_ADMIN","vendorId":"%s",
                      "password":"Vendor@12345","confirmPassword":"Vendor@12345"}""".formatted(email, phone(), id));
             vendorToken = login(email, "Vendor@12345");
             vendorId = id;
@@ -68,7 +68,7 @@ public abstract class PrescriptionFixtures extends ApiTestBase {
     }
 
     protected Doctor doctor() {
-        final String email = "h12d" + unique() + "@example.com";
+        final String email = "rxd" + unique() + "@example.com";
         final String id = call(HttpMethod.POST, "/api/1rx/v1/doctors", adminToken(), """
                 {"firstName":"Asha","lastName":"Rao","email":"%s","phone":"%s","speciality":"General",
                  "gender":"F","education":"MBBS","registrationNumber":"REG-%s","vendorId":"%s"}"""
@@ -81,7 +81,7 @@ public abstract class PrescriptionFixtures extends ApiTestBase {
         final String mobile = phone();
         final String links = documentLinks.length == 0 ? "[]" : "[\"" + String.join("\",\"", documentLinks) + "\"]";
         final JsonNode body = call(HttpMethod.POST, "/api/1rx/v1/orders", vendorToken(), """
-                {"pharmacyOrderId":"h12-%s","type":"%s","customer":{"name":"Kiran Das","phone":"%s"},
+                {"pharmacyOrderId":"rx-%s","type":"%s","customer":{"name":"Kiran Das","phone":"%s"},
                  "patients":[{"name":"Kiran Das","phone":"%s","age":52,"gender":"M"}],"documentLinks":%s,
                  "medicines":[{"name":"Paracetamol 500mg","quantity":10,"days":5},
                               {"name":"Cetirizine 10mg","quantity":5,"days":3}]}"""

@@ -66,7 +66,7 @@ public abstract class ReportFixtures extends ApiTestBase {
     protected Data data() {
         if (data == null) {
             final String admin = adminToken();
-            final String name = "H15 Rep " + unique();
+            final String name = "Rep " + unique();
             final String vendorId = call(HttpMethod.POST, "/api/1rx/v1/vendors", admin, Map.of("name", name))
                     .getBody().path("data").asText();
             call(HttpMethod.PUT, "/api/1rx/v1/vendors/" + vendorId, admin, Map.of("name", name,
@@ -75,8 +75,8 @@ public abstract class ReportFixtures extends ApiTestBase {
                     List.of(Map.of("callingPartner", "KNOWLARITY", "callerId", "8000000015"))));
             call(HttpMethod.PUT, "/api/1rx/v1/vendors/" + vendorId + "/webhook-config", admin, Map.of(
                     "orderFlowEnabled", true, "orderWebhookEndpoint", "http://localhost:4606/webhooks/" + vendorId));
-            final String email = "h15v" + unique() + "@example.com";
-            call(HttpMethod.POST, "/api/1rx/v1/users", admin, Map.of("name", "H15 Admin", "email", email,
+            final String email = "repv" + unique() + "@example.com";
+            call(HttpMethod.POST, "/api/1rx/v1/users", admin, Map.of("name", "Rep Admin", "email", email,
                     "mobile", phone(), "roleName", "ONE_RX_ADMIN", "vendorId", vendorId, "password", "Vendor@12345",
                     "confirmPassword", "Vendor@12345"));
             final String vendorToken = login(email, "Vendor@12345");
@@ -85,7 +85,7 @@ public abstract class ReportFixtures extends ApiTestBase {
             final List<String> rx = new ArrayList<>();
             final List<String> orderIds = new ArrayList<>();
             for (int i = 0; i < 4; i++) {
-                final String orderId = "h15-" + unique();
+                final String orderId = "rep-" + unique();
                 orderIds.add(orderId);
                 rx.add(call(HttpMethod.POST, "/api/1rx/v1/orders", vendorToken, Map.of("pharmacyOrderId", orderId,
                         "type", "POST_ORDER", "customer", Map.of("name", "Kiran Das", "phone", phone()),
@@ -109,7 +109,7 @@ public abstract class ReportFixtures extends ApiTestBase {
 
     /** A new doctor of the vendor: [id, token]. */
     private String[] doctor(final String admin, final String vendorId, final String firstName) {
-        final String email = "h15d" + unique() + "@example.com";
+        final String email = "repd" + unique() + "@example.com";
         final String id = call(HttpMethod.POST, "/api/1rx/v1/doctors", admin, Map.of("firstName", firstName,
                 "lastName", "Rep", "email", email, "phone", phone(), "speciality", "General", "vendorId", vendorId))
                 .getBody().path("data").path("doctorId").asText();

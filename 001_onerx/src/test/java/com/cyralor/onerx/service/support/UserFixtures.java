@@ -37,7 +37,7 @@ public abstract class UserFixtures extends ApiTestBase {
     /** An active vendor of its own, made by the admin; its id. */
     protected String vendor() {
         final String admin = adminToken();
-        final String id = "h9v" + unique();
+        final String id = "Vu" + unique();
         call(HttpMethod.POST, "/api/1rx/v1/vendors", admin, Map.of("vendorId", id, "name", "Vendor " + id));
         call(HttpMethod.PUT, "/api/1rx/v1/vendors/" + id + "/activate?active=true", admin, null);
         return id;
@@ -50,7 +50,7 @@ public abstract class UserFixtures extends ApiTestBase {
     /** A user of the vendor with the role, made by the admin: id, name, email and mobile. */
     protected JsonNode user(final String vendorId, final String roleName) {
         final String n = unique();
-        final Map<String, Object> body = new HashMap<>(Map.of("name", "User " + n, "email", "u" + n + "@h9.example",
+        final Map<String, Object> body = new HashMap<>(Map.of("name", "User " + n, "email", "u" + n + "@fixture.example",
                 "mobile", "8" + n, "roleName", roleName, "vendorId", vendorId));
         body.put("password", PASSWORD);
         body.put("confirmPassword", PASSWORD);
@@ -61,7 +61,7 @@ public abstract class UserFixtures extends ApiTestBase {
     protected JsonNode doctor(final String vendorId, final String refDoctorId) {
         final String n = unique();
         return data(call(HttpMethod.POST, "/api/1rx/v1/doctors", adminToken(), Map.of("refDoctorId", refDoctorId,
-                "firstName", "Doc", "lastName", "Nine" + n, "email", "d" + n + "@h9.example", "phone", "7" + n,
+                "firstName", "Doc", "lastName", "Nine" + n, "email", "d" + n + "@fixture.example", "phone", "7" + n,
                 "speciality", "GP", "vendorId", vendorId)));
     }
 

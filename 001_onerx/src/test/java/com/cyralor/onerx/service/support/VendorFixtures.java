@@ -24,9 +24,9 @@ public abstract class VendorFixtures extends ApiTestBase {
         return Long.toString(ThreadLocalRandom.current().nextLong(100_000_000L, 999_999_999L));
     }
 
-    /** A new vendor (added by the seeded admin) with the id "H10" + a unique suffix. */
+    /** A new vendor (added by the seeded admin) with the id "Vf" + a unique suffix. */
     protected String newVendor(final String admin) {
-        final String id = "H10" + unique();
+        final String id = "Vf" + unique();
         call(HttpMethod.POST, VENDORS, admin, Map.of("vendorId", id, "name", "Vendor " + id));
         return id;
     }
@@ -35,18 +35,18 @@ public abstract class VendorFixtures extends ApiTestBase {
     protected String newDoctorToken(final String admin, final String vendorId) {
         final String n = unique();
         call(HttpMethod.POST, "/api/1rx/v1/doctors", admin, Map.of("firstName", "Doc", "lastName", "H" + n,
-                "email", "doc" + n + "@h10.test", "phone", "9" + n, "speciality", "GP", "gender", "MALE",
+                "email", "doc" + n + "@fixture.test", "phone", "9" + n, "speciality", "GP", "gender", "MALE",
                 "education", "MBBS", "registrationNumber", "REG" + n, "vendorId", vendorId));
-        return login("doc" + n + "@h10.test", "Changeit@123");
+        return login("doc" + n + "@fixture.test", "Changeit@123");
     }
 
     /** A new client user (role 2) of the vendor, signed in: its token. */
     protected String newClientToken(final String admin, final String vendorId) {
         final String n = unique();
         call(HttpMethod.POST, "/api/1rx/v1/users", admin, Map.of("name", "Client " + n, "email",
-                "client" + n + "@h10.test", "mobile", "8" + n, "roleName", "ONE_RX_CLIENT", "vendorId", vendorId,
+                "client" + n + "@fixture.test", "mobile", "8" + n, "roleName", "ONE_RX_CLIENT", "vendorId", vendorId,
                 "password", "Client@12345", "confirmPassword", "Client@12345"));
-        return login("client" + n + "@h10.test", "Client@12345");
+        return login("client" + n + "@fixture.test", "Client@12345");
     }
 
     /** The labels the auto-suggest of a list resource (e.g. /api/1rx/v1/advises) gives for the text. */
@@ -58,7 +58,7 @@ public abstract class VendorFixtures extends ApiTestBase {
     /** Posts a small image as the multipart field "image". */
     protected ResponseEntity<JsonNode> upload(final String path, final String token, final String fileName) {
         final MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("image", new ByteArrayResource("\u0089PNG\r\n\u001a\nh10".getBytes()) {
+        form.add("image", new ByteArrayResource("\u0089PNG\r\n\u001a\nlogo".getBytes()) {
             @Override
             public String getFilename() {
                 return fileName;
