@@ -129,6 +129,10 @@ class UserServiceTest extends UserFixtures {
                 .isEqualTo(user.path("id").asText());
         assertThat(call(HttpMethod.GET, USERS + "/onerx-admin", token, null).getStatusCode())
                 .isEqualTo(HttpStatus.FORBIDDEN);
+        // A chemist root, of the ROOT vendor, reads only the chemists' users it manages.
+        final String chemistRoot = login(user("ROOT", "ONE_RX_CHEMIST_ROOT").path("email").asText(), PASSWORD);
+        assertThat(call(HttpMethod.GET, USERS + "/onerx-admin", chemistRoot, null).getStatusCode())
+                .isEqualTo(HttpStatus.FORBIDDEN);
     }
 
     @Test

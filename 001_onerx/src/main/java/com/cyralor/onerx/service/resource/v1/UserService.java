@@ -226,6 +226,9 @@ public class UserService extends UserContext {
 			@ApiResponse(code = 400, message = "Invalid user inputs.", response = UserResponse.class),
 			@ApiResponse(code = 500, message = "Internal server error.", response = UserResponse.class) })
 	public Response getOtherUserDetails(@PathParam("userId") final String userId) throws SystemException, UserInputException, ForbiddenAccessException {
+		if(isChemistRoot()) {
+			assertChemistRootCanManageUser(userId);
+		}
 		UserDetails user = userComponent.getUserDetails(userId);
 		UserResponse response = new UserResponse(user, null);
 		return Response.ok(response).build();
